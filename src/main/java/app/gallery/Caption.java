@@ -1,0 +1,12 @@
+package app.gallery;
+
+import java.io.Serializable;
+
+public class Caption implements Serializable {
+    public String value;
+
+    public Caption(String v) {
+        // The value is kept as passed, including null.
+        this.value = v;
+    }
+}

@@ -1,0 +1,61 @@
+package backends;
+
+import backends.BackendRequest;
+
+import events.Event;
+
+import java.util.Arrays;
+
+public final class AutoValue_BackendRequest extends BackendRequest {
+    public final Iterable<Event> events;
+    public final byte[] extras;
+
+    @Override // backends.BackendRequest
+    public Iterable<Event> getEvents() {
+        return this.events;
+    }
+
+    @Override // backends.BackendRequest
+    public byte[] getExtras() {
+        return this.extras;
+    }
+
+    @Override // java.lang.Object
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof BackendRequest) {
+            BackendRequest other = (BackendRequest) obj;
+            if (this.events.equals(other.getEvents())) {
+                // A same-class peer's array is read from its field with no getter call.
+                // Arrays.equals compares contents, so equal bytes in distinct arrays still match.
+                if (Arrays.equals(this.extras, other instanceof AutoValue_BackendRequest ? ((AutoValue_BackendRequest) other).extras : other.getExtras())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        // Both fields are mixed through the multiplier 1000003. The array hashes by content, so
+        // hashCode agrees with equals.
+        return ((this.events.hashCode() ^ 1000003) * 1000003) ^ Arrays.hashCode(this.extras);
+    }
+
+    @Override // java.lang.Object
+    public String toString() {
+        return "BackendRequest{events=" + this.events + ", extras=" + Arrays.toString(this.extras) + "}";
+    }
+
+    /**
+     * References are stored as given. A null events makes equals and hashCode throw.
+     */
+    public AutoValue_BackendRequest(Iterable<Event> events, byte[] extras) {
+        this.events = events;
+        this.extras = extras;
+    }
+}

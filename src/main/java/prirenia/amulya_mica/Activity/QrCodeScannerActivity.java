@@ -1,0 +1,174 @@
+package prirenia.amulya_mica.Activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+
+import com.budiyev.android.codescanner.CodeScanner;
+import com.budiyev.android.codescanner.CodeScannerView;
+import com.google.zxing.Result;
+
+import prirenia.amulya_mica.R;
+
+import scanner.CodeScannerHelper;
+import scanner.DecodeCallback;
+
+import app.activity.handlers.QrScanDialogListener;
+import app.gallery.LocalizedActivity;
+import app.gallery.NetworkUtils;
+
+/**
+ * Scans QR codes with the CodeScanner library and shows each decoded text in a modal dialog.
+ */
+public class QrCodeScannerActivity extends LocalizedActivity {
+
+
+    public Activity activity;
+    public String headerText = "";
+    public TextView captionView;
+    public CodeScanner scannerController;
+    public ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_qr_code_scanner);
+        try {
+            activity = this;
+
+            headerText = getResources().getString(R.string.QR_code_Scanner_header);
+            captionView = findViewById(R.id.tvCaption);
+            captionView.setText(headerText);
+
+            ImageView ivBack = findViewById(R.id.ivBack);
+            ivBack.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Routed through onBackPressed so the toolbar icon also sets
+                    // NetworkUtils.scannerClosed.
+                    onBackPressed();
+                }
+            });
+
+
+            CodeScannerView codeScannerView = findViewById(R.id.scanner_view);
+            scannerController = new CodeScanner(this, codeScannerView);
+
+
+            CodeScanner codeScanner = scannerController;
+            DecodeCallback callback = new DecodeCallback() {
+                @Override
+                public void onDecoded(@NonNull final Result result) {
+                    // decoding runs off the main thread; the dialog must be shown on it
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                String qrString = result.getText();
+
+                                // Scans made while offline are dropped without any message.
+                                if (NetworkUtils.isConnected(activity)) {
+                                    showResultDialog(QrCodeScannerActivity.this, "QR-Code: " + qrString, true);
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            };
+            // register the decode callback, also on an already initialized decoder
+            synchronized (codeScanner.a) {
+                codeScanner.p = callback;
+                if (codeScanner.s) {
+                    CodeScannerHelper helper = codeScanner.q;
+                    if (helper != null) {
+                        helper.decoder.decodeCallback = callback;
+                    }
+                }
+            }
+
+            codeScannerView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Tapping the view repeats the call made in onResume.
+                    scannerController.h();
+                }
+            });
+
+        } catch (java.lang.Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    /**
+     * The button reads Ok on success and Scan Again otherwise. isSuccess is also passed to the
+     * listener that handles the press.
+     */
+    public static void showResultDialog(QrCodeScannerActivity qrCodeScannerActivity, String msg, boolean isSuccess) {
+        try {
+
+            String ok_Str = qrCodeScannerActivity.getResources().getString(R.string.Ok);
+            String scanAgain_Str = qrCodeScannerActivity.getResources().getString(R.string.Scan_Again);
+
+            String btnCaption = ok_Str;
+            if(!isSuccess) {
+                btnCaption = scanAgain_Str;
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(qrCodeScannerActivity.activity, R.style.MyDialog);
+            String message = "" + msg;
+            builder.a.f = message;
+            builder.c(btnCaption, new QrScanDialogListener(qrCodeScannerActivity,isSuccess));
+            Dialog dg = builder.a();
+            // Must come before show(), since window features cannot be requested once content is
+            // set.
+            dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            // Neither back nor an outside touch closes it, so the button is the only way out.
+            dg.setCancelable(false);
+            dg.setCanceledOnTouchOutside(false);
+            dg.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        NetworkUtils.scannerClosed = true;
+        finish();
+    }
+
+    @Override
+    public void onPause() {
+        // Paired with the h() call in onResume; b() runs before the superclass pause.
+        scannerController.b();
+        super.onPause();
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        scannerController.h();
+    }
+
+    /**
+     * Does nothing when no dialog exists or it is no longer showing.
+     */
+    public void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+}

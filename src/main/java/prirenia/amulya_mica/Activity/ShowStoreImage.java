@@ -1,0 +1,266 @@
+package prirenia.amulya_mica.Activity;
+
+import android.database.DataSetObserver;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.k_2;
+import androidx.fragment.app.q_2;
+import androidx.viewpager.widget.ViewPager;
+
+import prirenia.amulya_mica.R;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import app.gallery.Caption;
+import app.gallery.LocalizedActivity;
+import app.gallery.NetworkUtils;
+
+import v0.f_2;
+import v0.j_2;
+import v0.p_2;
+
+/**
+ * Full-screen pager over the store images passed in the intent, starting at "image_position". The
+ * pager, counter view and image list are static so the nested fragment classes can reach them.
+ */
+public class ShowStoreImage extends LocalizedActivity
+{
+    public static ViewPager pager;
+
+    public static TextView imageCountView;
+    @SuppressWarnings("FieldCanBeLocal")
+    public ImagePagerAdapter pagerAdapter;
+
+    /**
+     * Replaced wholesale from the "storeImage" extra in onCreate. The adapter and fragments read
+     * it directly, so its size sets the page count.
+     */
+    public static ArrayList<Caption> storeImages = new ArrayList<>();
+
+    public int startPosition;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_show_store_image);
+        try
+        {
+            // If the intent has no extras bundle this throws and is only logged, leaving the pager
+            // unset.
+            startPosition = getIntent().getExtras().getInt("image_position", 0);
+            //noinspection unchecked
+            storeImages = (ArrayList<Caption>) getIntent().getSerializableExtra("storeImage");
+
+            pagerAdapter = new ImagePagerAdapter(p());
+
+            pager = findViewById(R.id.pager);
+            pager.setAdapter(pagerAdapter);
+            pager.setCurrentItem(startPosition);
+
+            // notify the adapter's observers that the data set changed
+            h1.a_2 adapter = pagerAdapter;
+            synchronized (adapter)
+            {
+                DataSetObserver observer = adapter.b;
+                if (observer != null)
+                    observer.onChanged();
+            }
+            adapter.a_5.notifyChanged();
+
+
+            int height = NetworkUtils.screenHeight;
+            int width = NetworkUtils.screenWidth;
+
+            TextView tv = findViewById(R.id.tvCaption);
+            tv.setText(NetworkUtils.captionText);
+
+            ImageView back = findViewById(R.id.ivBack);
+            back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+
+            });
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        finish();
+    }
+
+    public static class ImagePagerAdapter extends p_2
+    {
+
+        public ImagePagerAdapter(q_2 fm)
+        {
+            super(fm);
+        }
+
+        /**
+         * Page count always equals the current size of storeImages.
+         */
+        @Override
+        public int c()
+        {
+            return storeImages.size();
+        }
+
+    }
+
+    /**
+     * Shows one image with rotate buttons. Its page index comes from the "position" value in its
+     * bundle.
+     */
+    public static class ImageFragment extends k_2
+    {
+        public ImageFragment()
+        {
+            new Matrix();
+            new Matrix();
+            new PointF();
+            new PointF();
+        }
+
+        @Override
+        public View H(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+        {
+            return inflater.inflate(R.layout.swipe_fragment, container, false);
+        }
+
+        @Override
+        public void Q(View view, Bundle savedInstanceState)
+        {
+            try
+            {
+                ImageView imageView = view.findViewById(R.id.imageView);
+                imageCountView = view.findViewById(R.id.tvGalleryImageCount);
+                ImageView ivRotateL = view.findViewById(R.id.ivRotateL);
+                ImageView ivRotateR = view.findViewById(R.id.ivRotateR);
+
+                // Rotation accumulates in 90-degree steps and is never wrapped, so three left taps
+                // give 270 and four give 360.
+                ivRotateL.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        ImageView _imageView = imageView;
+                        ViewPager _viewPager = pager;
+                        try
+                        {
+                            float rotation = _imageView.getRotation();
+                            rotation = rotation + 90;
+                            _imageView.setRotation(rotation);
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+                ivRotateR.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        ImageView _imageView = imageView;
+                        ViewPager _viewPager = pager;
+                        try
+                        {
+                            float rotation = _imageView.getRotation();
+                            rotation = rotation - 90;
+                            _imageView.setRotation(rotation);
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+                // The counter is 1-based, so position 0 of 5 images shows "1/5".
+                imageCountView.setText((getCurrentPosition() + 1) + "/" +storeImages.size());
+                ViewPager.h_2 pageChangeListener = new ViewPager.h_2()
+                {
+                    @Override
+                    public void a(int i, float v, int i1)
+                    {
+                        // Runs on every scroll callback and uses this fragment's own position, not
+                        // the pager's current item.
+                        imageCountView.setText((getCurrentPosition() + 1) + "/" + storeImages.size());
+                    }
+
+                    @Override
+                    public void b(int i)
+                    {
+
+                    }
+
+                    @Override
+                    public void c(int i)
+                    {
+
+                    }
+                };
+                // register the page change listener on the pager
+                if (pager.S == null)
+                    pager.S = new ArrayList<>();
+                pager.S.add(pageChangeListener);
+
+                try
+                {
+                    // resolve the hosting activity and load the image with placeholder and error drawables
+                    j_2 host = this.u;
+                    f_2 fragmentActivity;
+                    if (host == null)
+                        fragmentActivity = null;
+                    else
+                        fragmentActivity = (f_2) host.b;
+                    // Loading needs an attached host activity. Before attach or after destroy this
+                    // throws, and the outer Exception catch handles it.
+                    Objects.requireNonNull(fragmentActivity,
+                            "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+                    ((j1.f_2) ((j1.f_2) ((j1.f_2) j1.b_2.b(fragmentActivity).g.d(fragmentActivity).n(storeImages.get(getCurrentPosition()).value)
+                            .i(R.drawable.default_))
+                            .e(R.drawable.default_)).d(p1.k_2.c)).u(imageView);
+                }
+                catch (OutOfMemoryError oo)
+                {
+                    // OutOfMemoryError is an Error, not an Exception, so the outer catch would not
+                    // handle it.
+                    oo.printStackTrace();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Returns the "position" value from the fragment's bundle, or 0 if it is absent.
+         */
+        public int getCurrentPosition()
+        {
+            return h_3.getInt("position", 0);
+        }
+    }
+}
