@@ -25,3 +25,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -J "$t/generated-sources/r" -F "$t/android/resources.ap_"
+# The tests' own server certificate (self-signed; the tests' JVM trusts it).
+[ -f "$t/test-tls.p12" ] || keytool -genkeypair -keystore "$t/test-tls.p12" -storetype PKCS12 -storepass changeit \
+  -keypass changeit -alias local -keyalg RSA -dname CN=api.example -validity 3650 \
+  -ext SAN=dns:api.example,dns:service.example,dns:app.example,dns:portal.example >/dev/null 2>&1

@@ -2,15 +2,15 @@ package app.gallery;
 
 public class AlbumEntry {
     public String title;
-    public String path;
-    public int position;
+    public String key;
+    public int image;
 
     /**
      * Fields start empty or zero, so none is null initially.
      */
     public AlbumEntry() {
         this.title = "";
-        this.path = "";
-        this.position = 0;
+        this.key = "";
+        this.image = 0;
     }
 }

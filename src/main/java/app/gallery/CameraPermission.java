@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public class CameraPermission {
 
@@ -18,7 +18,7 @@ public class CameraPermission {
      * Only checks; it never requests the permission. It is true only when granted.
      */
     public boolean hasCameraPermission() {
-        int permission = PermissionCompat.checkPermission(activity, Manifest.permission.CAMERA);
+        int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         return permission == PackageManager.PERMISSION_GRANTED;
     }
 

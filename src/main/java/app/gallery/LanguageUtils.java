@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import prirenia.amulya_mica.R;
 
@@ -23,7 +23,7 @@ public class LanguageUtils {
      */
     public static void showLanguageDialog(Activity activity) {
         try {
-            b_2.a_2 builder = new b_2.a_2(activity, R.style.MyDialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialog);
             TextView tv = new TextView(activity);
             tv.setText(activity.getResources().getString(R.string.Change_your_language));
             tv.setBackgroundColor(Color.parseColor("#f3f3f3"));
@@ -31,24 +31,22 @@ public class LanguageUtils {
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(Color.BLACK);
             tv.setTextSize(14f);
-            builder.a.e = tv;
+            builder.setCustomTitle(tv);
 
-            builder.a.k = "English";
-            builder.a.l = (dialog, which) -> {
+            builder.setPositiveButton("English", (dialog, which) -> {
 
                 setLanguage(activity, "en");
 
 
-            };
+            });
 
-            builder.a.i = "हिंदी";
-            builder.a.j = (dialog, which) -> {
+            builder.setNegativeButton("हिंदी", (dialog, which) -> {
                 setLanguage(activity, "hi");
-            };
+            });
 
-            builder.a.m = true;
+            builder.setCancelable(true);
 
-            builder.a().show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,8 @@ import prirenia.amulya_mica.R;
 
 import java.util.List;
 
-import p1.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.gallery.Caption;
 import app.gallery.NetworkUtils;
@@ -61,7 +62,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // OutOfMemoryError is an Error, not an Exception, so the outer catch would not stop
             // it.
             try {
-                j1.b_2.d(context).n(album.text).i(R.drawable.default_).e(R.drawable.default_).d(k_2.c).u(albumViewHolder.image);
+                Glide.with(context).load(album.text).placeholder(R.drawable.default_).error(R.drawable.default_).diskCacheStrategy(DiskCacheStrategy.DATA).into(albumViewHolder.image);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

@@ -14,7 +14,8 @@ import prirenia.amulya_mica.R;
 
 import java.util.List;
 
-import p1.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.gallery.GalleryImage;
 import app.gallery.NetworkUtils;
@@ -60,7 +61,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This needs its own catch because OutOfMemoryError is not an Exception and would pass
             // the outer catch.
             try {
-                j1.b_2.d(context).n(album.imageUrl).i(R.drawable.default_).e(R.drawable.default_).d(k_2.c).u(galleryViewHolder.image);
+                Glide.with(context).load(album.imageUrl).placeholder(R.drawable.default_).error(R.drawable.default_).diskCacheStrategy(DiskCacheStrategy.DATA).into(galleryViewHolder.image);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

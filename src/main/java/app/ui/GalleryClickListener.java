@@ -26,8 +26,8 @@ public class GalleryClickListener implements View.OnClickListener {
 
         // The selection reaches the next screen through static fields set before the start, not
         // through intent extras. They keep holding the last tapped album.
-        NetworkUtils.selectedHiddenValue = album.hiddenValue;
-        NetworkUtils.selectedName = album.name;
+        NetworkUtils.selectedAlbum = album.hiddenValue;
+        NetworkUtils.selectedAlbumTitle = album.name;
 
         Intent intent = new Intent(adapter.context, GalleryAlbumActivity.class);
         adapter.context.startActivity(intent);

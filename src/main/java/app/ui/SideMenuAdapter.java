@@ -67,11 +67,11 @@ public class SideMenuAdapter extends BaseAdapter {
         } else {
             sideMenuViewHolder = (SideMenuViewHolder) rootView.getTag();
         }
-        // The entry's position field is used as a drawable resource id, so it must hold one.
-        sideMenuViewHolder.icon.setImageResource(this.items.get(position).position);
-        // The tag carries title, while the visible text is path.
-        sideMenuViewHolder.label.setTag(this.items.get(position).title);
-        sideMenuViewHolder.label.setText(this.items.get(position).path);
+        // The entry's image field is used as a drawable resource id, so it must hold one.
+        sideMenuViewHolder.icon.setImageResource(this.items.get(position).image);
+        // The tag carries key, while the visible text is title.
+        sideMenuViewHolder.label.setTag(this.items.get(position).key);
+        sideMenuViewHolder.label.setText(this.items.get(position).title);
         return rootView;
     }
 }

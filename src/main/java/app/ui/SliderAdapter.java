@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.google.android.material.imageview.ShapeableImageView;
 
 import prirenia.amulya_mica.R;
@@ -13,14 +15,15 @@ import prirenia.amulya_mica.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import p1.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.gallery.AlbumEntry;
 
 /**
  * Pages of home-slider images, one per AlbumEntry.
  */
-public class SliderAdapter extends h1.a_2 {
+public class SliderAdapter extends PagerAdapter {
 
     public Activity activity;
     public ArrayList<AlbumEntry> slides;
@@ -32,7 +35,7 @@ public class SliderAdapter extends h1.a_2 {
     }
 
     @Override
-    public Object d(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_home_slider, container, false);
 
@@ -43,8 +46,8 @@ public class SliderAdapter extends h1.a_2 {
             // resulting exception instead of crashing.
             Objects.requireNonNull(activity,
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            // The entry's position field is the image source loaded into the page.
-            j1.b_2.b(activity).g.b(activity).m(slides.get(position).position).d(k_2.c).n(true).i(R.drawable.default_).e(R.drawable.default_).u(sliderImage);
+            // The entry's image field is the image source loaded into the page.
+            Glide.with(activity).load(slides.get(position).image).diskCacheStrategy(DiskCacheStrategy.DATA).skipMemoryCache(true).placeholder(R.drawable.default_).error(R.drawable.default_).into(sliderImage);
             container.addView(view);
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,17 +56,17 @@ public class SliderAdapter extends h1.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return slides.size();
     }
 
     @Override
-    public boolean e(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

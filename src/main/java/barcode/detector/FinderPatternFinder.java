@@ -1,13 +1,13 @@
 package barcode.detector;
 
-import core.ResultPointCallback;
+import com.google.zxing.ResultPointCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Finds finder-pattern centers: five alternating black/white/black/white/black runs in a 1:1:3:1:1
@@ -52,7 +52,7 @@ public class FinderPatternFinder {
     BitMatrix matrix = image;
 
     // Cross-check vertically through the candidate column
-    int maxI = matrix.height;
+    int maxI = matrix.getHeight();
     int[] crossCheckStates = getCrossCheckStates();
     float centerI;
     int i2 = i;
@@ -119,7 +119,7 @@ public class FinderPatternFinder {
 
     // Cross-check horizontally through the vertical center
     int centerRow = (int) centerI;
-    int maxJ = matrix.width;
+    int maxJ = matrix.getWidth();
     crossCheckStates = getCrossCheckStates();
     float centerX;
     int j2 = centerJ;
@@ -203,8 +203,8 @@ public class FinderPatternFinder {
           k++;
         }
         if (crossCheckStates[0] != 0) {
-          int maxRow = image.height;
-          int maxColumn = image.width;
+          int maxRow = image.getHeight();
+          int maxColumn = image.getWidth();
           // Starts at 1 so the center pixel is not counted twice in the center run.
           int step = 1;
           while (centerRow + step < maxRow && centerColumn + step < maxColumn

@@ -98,7 +98,7 @@ public class GalleryActivity extends LocalizedActivity {
 
                 // Offline, loadGallery is never reached, so stored rows are not shown; only the
                 // empty view appears.
-                if (!NetworkUtils.isOnline(activity)) {
+                if (!NetworkUtils.isConnected(activity)) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     fetchGallery();
@@ -147,7 +147,7 @@ public class GalleryActivity extends LocalizedActivity {
     public final void fetchGallery()
     {
         try {
-            if(NetworkUtils.isOnline(activity)){
+            if(NetworkUtils.isConnected(activity)){
 
                 showProgress();
 
@@ -160,7 +160,7 @@ public class GalleryActivity extends LocalizedActivity {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = new String(responseBody);
                         try {
-                            boolean debug = NetworkUtils.debug;
+                            boolean debug = NetworkUtils.debugEnabled;
                             saveGalleryJson(response);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -21,7 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -51,8 +53,6 @@ import prirenia.amulya_mica.Class.ScrollableListView;
 import prirenia.amulya_mica.R;
 
 import java.util.ArrayList;
-
-import k.f_2;
 
 import org.json.JSONObject;
 
@@ -97,9 +97,9 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             optionLayout = (LinearLayout) findViewById(R.id.option_layout);
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-            i.b_2 actionBar = t();
-            new f_2(actionBar.a());
-            actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            new SupportMenuInflater(actionBar.getThemedContext());
+            actionBar.hide();
             ImageView optionButton = (ImageView) findViewById(R.id.ivBack);
             optionButton.setImageResource(R.drawable.option_menu);
             optionButton.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
 
         RequestParams params = new RequestParams();
         params.put("cid", AppUtils.getCid(activity));
-        params.put("device_id", NetworkUtils.getDeviceId(activity));
+        params.put("device_id", AppUtils.getDeviceId(activity));
         params.put("registration_id", AppUtils.getRegistrationId(activity));
         params.put("device_type", "ANDROID");
 
@@ -360,7 +360,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
                             JSONObject jsonObject = new JSONObject(response);
 
                             if(jsonObject.optString("force_logout").equalsIgnoreCase("YES")){
-                                AppUtils.setLoginState(activity, false);
+                                AppUtils.setLoginStatus(activity, false);
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                 editor.clear();
                                 editor.apply();
@@ -561,7 +561,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
                             if(jsonObject.optString("process_status").equalsIgnoreCase("YES")){
                                 currentPointView.setText(jsonObject.optString("current_point"));
                                 currentValueView.setText(jsonObject.optString("current_value"));
-                                AppUtils.saveCurrentPoint(activity, jsonObject.optString("current_point"));
+                                AppUtils.setPoints(activity, jsonObject.optString("current_point"));
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                                 editor.putString("KEY_SET_carpenter_e__value", jsonObject.optString("current_value"));
                                 editor.apply();

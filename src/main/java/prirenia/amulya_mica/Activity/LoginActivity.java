@@ -54,7 +54,7 @@ public class LoginActivity extends LocalizedActivity {
         // Accept only a 10-digit mobile number starting with 6-9
         if(!Pattern.matches("[a-zA-Z]+", mobileNo) && mobileNo.matches("[6-9][0-9]{9}")){
 
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (NetworkUtils.isConnected(activity)) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 

@@ -64,7 +64,7 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
 
     public void resendOTP(View view) {
         if(attemptCount==1 || attemptCount==2) {
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (NetworkUtils.isConnected(activity)) {
                 showProgressDialog();
 
                 RequestParams params = new RequestParams();
@@ -72,7 +72,7 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
                 params.put("mobile", getIntent().getStringExtra("mobile"));
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post("", params, new OtpMessageResponseHandler(OtpActivity.this));
+                client.post("http://app.example/ws/ws_generate_otp_for_carpenter_login.php", params, new OtpMessageResponseHandler(OtpActivity.this));
 
                 attemptCount++;
             } else {
@@ -88,14 +88,14 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
         if (otpBox1.getText().toString().matches("") || otpBox2.getText().toString().matches("") || otpBox3.getText().toString().matches("") || otpBox4.getText().toString().matches("")) {
             Toast.makeText(activity, getResources().getString(R.string.Please_ente_4_digit_OTP), Toast.LENGTH_SHORT).show();
         } else {
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (NetworkUtils.isConnected(activity)) {
                 String otp = otpBox1.getText().toString() + otpBox2.getText().toString() + otpBox3.getText().toString() + otpBox4.getText().toString();
                 showProgressDialog();
 
                 RequestParams params = new RequestParams();
                 params.put("mobile", getIntent().getStringExtra("mobile"));
                 params.put("otp", otp);
-                params.put("device_id", NetworkUtils.getDeviceId(activity));
+                params.put("device_id", AppUtils.getDeviceId(activity));
                 params.put("registration_id", AppUtils.getRegistrationId(activity));
                 params.put("device_type", "ANDROID");
                 params.put("version_code", "2.70");

@@ -84,7 +84,7 @@ public class PdfListActivity extends LocalizedActivity {
         progressDialog.show();
 
         RequestParams params = new RequestParams();
-        params.put("cid", AppUtils.getCarpenterId(activity));
+        params.put("cid", AppUtils.getCid(activity));
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post("http://app.example/ws/gallery_details_pdf.php", params, new AsyncHttpResponseHandler() {
@@ -133,7 +133,7 @@ public class PdfListActivity extends LocalizedActivity {
 
     private void showPdf(final String posn) {
         try {
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            if (NetworkUtils.isConnected(activity)) {
 
                 Intent intent = new Intent(activity, WebViewActivityShare.class);
                 final String pdfUrl = posn.toLowerCase().endsWith(".pdf") ? "http://docs.google.com/gview?embedded=true&url=" + posn : posn;

@@ -26,7 +26,7 @@ import app.gallery.LocalizedActivity;
 import app.gallery.NetworkUtils;
 
 /**
- * Scans QR codes with the CodeScanner library and shows each decoded text in a modal dialog.
+ * Scans QR codes with the CodeScanner library and sends each decoded text for verification.
  */
 public class QrCodeScannerActivity extends LocalizedActivity {
 
@@ -52,7 +52,7 @@ public class QrCodeScannerActivity extends LocalizedActivity {
             ivBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Routed through onBackPressed so the toolbar icon also sets
-                    // NetworkUtils.scannerClosed.
+                    // NetworkUtils.needsRefresh.
                     onBackPressed();
                 }
             });
@@ -63,27 +63,7 @@ public class QrCodeScannerActivity extends LocalizedActivity {
 
 
             CodeScanner codeScanner = scannerController;
-            DecodeCallback callback = new DecodeCallback() {
-                @Override
-                public void onDecoded(@NonNull final Result result) {
-                    // decoding runs off the main thread; the dialog must be shown on it
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                String qrString = result.getText();
-
-                                // Scans made while offline are dropped without any message.
-                                if (NetworkUtils.isConnected(activity)) {
-                                    showResultDialog(QrCodeScannerActivity.this, "QR-Code: " + qrString, true);
-                                }
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        }
-                    });
-                }
-            };
+            DecodeCallback callback = new ScanCallback(this);
             // register the decode callback, also on an already initialized decoder
             synchronized (codeScanner.a) {
                 codeScanner.p = callback;
@@ -127,9 +107,9 @@ public class QrCodeScannerActivity extends LocalizedActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(qrCodeScannerActivity.activity, R.style.MyDialog);
             String message = "" + msg;
-            builder.a.f = message;
-            builder.c(btnCaption, new QrScanDialogListener(qrCodeScannerActivity,isSuccess));
-            Dialog dg = builder.a();
+            builder.setMessage(message);
+            builder.setPositiveButton(btnCaption, new QrScanDialogListener(qrCodeScannerActivity,isSuccess));
+            Dialog dg = builder.create();
             // Must come before show(), since window features cannot be requested once content is
             // set.
             dg.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -145,7 +125,7 @@ public class QrCodeScannerActivity extends LocalizedActivity {
 
     @Override
     public void onBackPressed() {
-        NetworkUtils.scannerClosed = true;
+        NetworkUtils.needsRefresh = true;
         finish();
     }
 
@@ -169,6 +149,23 @@ public class QrCodeScannerActivity extends LocalizedActivity {
     public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * The decode callback registered with the scanner: each result is verified on the UI thread.
+     */
+    public static class ScanCallback implements DecodeCallback {
+        public final QrCodeScannerActivity scanner;
+
+        public ScanCallback(QrCodeScannerActivity scanner) {
+            this.scanner = scanner;
+        }
+
+        @Override
+        public void onDecoded(@NonNull Result result) {
+            // decoding runs off the main thread; the dialog must be shown on it
+            scanner.runOnUiThread(new QrVerifyTask(this, result));
         }
     }
 }

@@ -15,17 +15,17 @@ import com.loopj.android.http.RequestParams;
 
 import prirenia.amulya_mica.R;
 
-import j5.l_2;
+import com.google.zxing.Result;
 
 /**
  * Runs with a scan result. It shows the scanned text, sends it for verification when online, and
  * vibrates in both cases.
  */
 public class QrVerifyTask implements Runnable {
-    public final l_2 result;
+    public final Result result;
     public final QrCodeScannerActivity.ScanCallback owner;
 
-    public QrVerifyTask(QrCodeScannerActivity.ScanCallback owner, l_2 result) {
+    public QrVerifyTask(QrCodeScannerActivity.ScanCallback owner, Result result) {
         this.owner = owner;
         this.result = result;
     }
@@ -33,10 +33,10 @@ public class QrVerifyTask implements Runnable {
     public void run() {
 
 
-        owner.scanner.captionView.setText(result.a);
-        if (NetworkUtils.isOnline(owner.scanner.activity)) {
+        owner.scanner.captionView.setText(result.getText());
+        if (NetworkUtils.isConnected(owner.scanner.activity)) {
             QrCodeScannerActivity qrCodeScannerActivity = owner.scanner;
-            String str = result.a;
+            String str = result.getText();
             // The old dialog is dismissed before a new one is created, so repeated scans never
             // stack dialogs.
             if (qrCodeScannerActivity.progressDialog != null && qrCodeScannerActivity.progressDialog.isShowing()) {
@@ -53,7 +53,7 @@ public class QrVerifyTask implements Runnable {
             new AsyncHttpClient().post("https://service.example/ws/ws_verify_qrcode_by_carpenter.php", requestParams, new QrScanResponseHandler(qrCodeScannerActivity));
         } else {
             QrCodeScannerActivity qrcodePage = owner.scanner;
-            QrCodeScannerActivity.showMessage(qrcodePage, qrcodePage.getResources().getString(R.string.checkInternetConnection), false);
+            QrCodeScannerActivity.showResultDialog(qrcodePage, qrcodePage.getResources().getString(R.string.checkInternetConnection), false);
         }
         // This runs whether or not the request was sent, giving feedback for every scan.
         Vibrator vibrator = (Vibrator) owner.scanner.getSystemService(Context.VIBRATOR_SERVICE);

@@ -17,7 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -149,7 +150,7 @@ public class RegistrationActivity extends LocalizedActivity
         try
         {
             imageTag = view.getTag().toString();
-            b_2.a_2 str = new b_2.a_2(activity, R.style.MyDialog);
+            AlertDialog.Builder str = new AlertDialog.Builder(activity, R.style.MyDialog);
             TextView title = new TextView(activity);
             title.setText(getResources().getString(R.string.set_img_from));
             title.setBackgroundColor(Color.parseColor("#f3f3f3"));
@@ -159,10 +160,9 @@ public class RegistrationActivity extends LocalizedActivity
             title.setTextSize(14f);
 
             // Setting Dialog Title
-            str.a.e = title;
+            str.setCustomTitle(title);
             final CharSequence[] options = {"Camera", "Gallery"};
-            str.a.o = options;
-            str.a.q = new DialogInterface.OnClickListener()
+            str.setItems(options, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -184,7 +184,7 @@ public class RegistrationActivity extends LocalizedActivity
                                 // Marshmallow+
                                 if (!permissionHelper.hasCameraPermission())
                                 {
-                                    b0.a_2.c(RegistrationActivity.this, new String[]{Manifest.permission.CAMERA}, 200);
+                                    ActivityCompat.requestPermissions(RegistrationActivity.this, new String[]{Manifest.permission.CAMERA}, 200);
                                     return;
                                 }
                             }
@@ -220,18 +220,17 @@ public class RegistrationActivity extends LocalizedActivity
                         }
                     }
                 }
-            };
-            str.a.i = "CANCEL";
-            str.a.j = new DialogInterface.OnClickListener()
+            });
+            str.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                    dialog.dismiss();
                 }
-            };
-            str.a.m = true;
-            b_2 myRecoveryDialog = str.a();
+            });
+            str.setCancelable(true);
+            AlertDialog myRecoveryDialog = str.create();
             myRecoveryDialog.show();
         }
         catch (Exception e)
@@ -246,7 +245,7 @@ public class RegistrationActivity extends LocalizedActivity
      */
     public void uploadRegistration()
     {
-        if (NetworkUtils.isNetworkAvailable(activity))
+        if (NetworkUtils.isConnected(activity))
         {
             // Any earlier dialog is dismissed before the reference is replaced, so it does not
             // stay on screen.

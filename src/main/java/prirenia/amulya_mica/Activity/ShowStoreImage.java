@@ -1,6 +1,5 @@
 package prirenia.amulya_mica.Activity;
 
-import android.database.DataSetObserver;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Bundle;
@@ -10,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import prirenia.amulya_mica.R;
@@ -23,9 +24,8 @@ import app.gallery.Caption;
 import app.gallery.LocalizedActivity;
 import app.gallery.NetworkUtils;
 
-import v0.f_2;
-import v0.j_2;
-import v0.p_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Full-screen pager over the store images passed in the intent, starting at "image_position". The
@@ -60,28 +60,21 @@ public class ShowStoreImage extends LocalizedActivity
             //noinspection unchecked
             storeImages = (ArrayList<Caption>) getIntent().getSerializableExtra("storeImage");
 
-            pagerAdapter = new ImagePagerAdapter(p());
+            pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager());
 
             pager = findViewById(R.id.pager);
             pager.setAdapter(pagerAdapter);
             pager.setCurrentItem(startPosition);
 
             // notify the adapter's observers that the data set changed
-            h1.a_2 adapter = pagerAdapter;
-            synchronized (adapter)
-            {
-                DataSetObserver observer = adapter.b;
-                if (observer != null)
-                    observer.onChanged();
-            }
-            adapter.a_5.notifyChanged();
+            pagerAdapter.notifyDataSetChanged();
 
 
             int height = NetworkUtils.screenHeight;
             int width = NetworkUtils.screenWidth;
 
             TextView tv = findViewById(R.id.tvCaption);
-            tv.setText(NetworkUtils.captionText);
+            tv.setText(NetworkUtils.selectedAlbumTitle);
 
             ImageView back = findViewById(R.id.ivBack);
             back.setOnClickListener(new View.OnClickListener() {
@@ -105,10 +98,10 @@ public class ShowStoreImage extends LocalizedActivity
         finish();
     }
 
-    public static class ImagePagerAdapter extends p_2
+    public static class ImagePagerAdapter extends FragmentStatePagerAdapter
     {
 
-        public ImagePagerAdapter(q_2 fm)
+        public ImagePagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
@@ -117,9 +110,19 @@ public class ShowStoreImage extends LocalizedActivity
          * Page count always equals the current size of storeImages.
          */
         @Override
-        public int c()
+        public int getCount()
         {
             return storeImages.size();
+        }
+
+        @Override
+        public Fragment getItem(int position)
+        {
+            ImageFragment fragment = new ImageFragment();
+            Bundle arguments = new Bundle();
+            arguments.putInt("position", position);
+            fragment.setArguments(arguments);
+            return fragment;
         }
 
     }
@@ -128,7 +131,7 @@ public class ShowStoreImage extends LocalizedActivity
      * Shows one image with rotate buttons. Its page index comes from the "position" value in its
      * bundle.
      */
-    public static class ImageFragment extends k_2
+    public static class ImageFragment extends Fragment
     {
         public ImageFragment()
         {
@@ -139,13 +142,13 @@ public class ShowStoreImage extends LocalizedActivity
         }
 
         @Override
-        public View H(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
         {
             return inflater.inflate(R.layout.swipe_fragment, container, false);
         }
 
         @Override
-        public void Q(View view, Bundle savedInstanceState)
+        public void onViewCreated(View view, Bundle savedInstanceState)
         {
             try
             {
@@ -198,10 +201,10 @@ public class ShowStoreImage extends LocalizedActivity
 
                 // The counter is 1-based, so position 0 of 5 images shows "1/5".
                 imageCountView.setText((getCurrentPosition() + 1) + "/" +storeImages.size());
-                ViewPager.h_2 pageChangeListener = new ViewPager.h_2()
+                ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
                 {
                     @Override
-                    public void a(int i, float v, int i1)
+                    public void onPageScrolled(int i, float v, int i1)
                     {
                         // Runs on every scroll callback and uses this fragment's own position, not
                         // the pager's current item.
@@ -209,38 +212,31 @@ public class ShowStoreImage extends LocalizedActivity
                     }
 
                     @Override
-                    public void b(int i)
+                    public void onPageSelected(int i)
                     {
 
                     }
 
                     @Override
-                    public void c(int i)
+                    public void onPageScrollStateChanged(int i)
                     {
 
                     }
                 };
                 // register the page change listener on the pager
-                if (pager.S == null)
-                    pager.S = new ArrayList<>();
-                pager.S.add(pageChangeListener);
+                pager.addOnPageChangeListener(pageChangeListener);
 
                 try
                 {
                     // resolve the hosting activity and load the image with placeholder and error drawables
-                    j_2 host = this.u;
-                    f_2 fragmentActivity;
-                    if (host == null)
-                        fragmentActivity = null;
-                    else
-                        fragmentActivity = (f_2) host.b;
+                    FragmentActivity fragmentActivity = getActivity();
                     // Loading needs an attached host activity. Before attach or after destroy this
                     // throws, and the outer Exception catch handles it.
                     Objects.requireNonNull(fragmentActivity,
                             "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                    ((j1.f_2) ((j1.f_2) ((j1.f_2) j1.b_2.b(fragmentActivity).g.d(fragmentActivity).n(storeImages.get(getCurrentPosition()).value)
-                            .i(R.drawable.default_))
-                            .e(R.drawable.default_)).d(p1.k_2.c)).u(imageView);
+                    Glide.with(fragmentActivity).load(storeImages.get(getCurrentPosition()).value)
+                            .placeholder(R.drawable.default_)
+                            .error(R.drawable.default_).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
                 }
                 catch (OutOfMemoryError oo)
                 {
@@ -260,7 +256,7 @@ public class ShowStoreImage extends LocalizedActivity
          */
         public int getCurrentPosition()
         {
-            return h_3.getInt("position", 0);
+            return getArguments().getInt("position", 0);
         }
     }
 }

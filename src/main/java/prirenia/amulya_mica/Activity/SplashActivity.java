@@ -6,13 +6,16 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import prirenia.amulya_mica.R;
-
-import j3.h_2;
-import j3.i_2;
 
 import java.io.File;
 
@@ -21,10 +24,6 @@ import app.activity.handlers.SplashDelayThread;
 import app.gallery.AppUtils;
 import app.gallery.LocalizedActivity;
 import app.gallery.NetworkUtils;
-
-import x2.l_2;
-
-import y4.f_2;
 
 /**
  * Launch screen that records the screen size, starts the delay thread and makes sure an FCM token
@@ -82,7 +81,7 @@ public class SplashActivity extends LocalizedActivity
 
             // Appending "" turns a null token into the text "null", which is why both an empty
             // value and "null" count as missing.
-            String token = AppUtils.getFirebaseToken(activity) + "";
+            String token = AppUtils.getRegistrationId(activity) + "";
             if (token.trim().matches("") || token.trim().equalsIgnoreCase("null"))
             {
                 try
@@ -91,37 +90,26 @@ public class SplashActivity extends LocalizedActivity
                     FirebaseMessaging messaging;
                     synchronized (FirebaseMessaging.class)
                     {
-                        messaging = FirebaseMessaging.getInstance(com.google.firebase.a_2.b());
+                        messaging = FirebaseMessaging.getInstance();
                     }
-                    z4.a_2 instanceIdInternal = messaging.b;
-                    h_2 tokenTask;
-                    if (instanceIdInternal != null)
-                    {
-                        tokenTask = instanceIdInternal.b();
-                    }
-                    else
-                    {
-                        i_2 taskSource = new i_2<>();
-                        messaging.h_3.execute(new l_2(messaging, taskSource));
-                        tokenTask = taskSource.a;
-                    }
+                    Task<String> tokenTask = messaging.getToken();
 
-                    tokenTask.b(new j3.c_2<String>()
+                    tokenTask.addOnCompleteListener(new OnCompleteListener<String>()
                             {
                                 @Override
-                                public void a(h_2<String> task)
+                                public void onComplete(@NonNull Task<String> task)
                                 {
                                     // On a failed task no token is stored, and because the check
                                     // above runs on every launch, the request is made again next
                                     // time.
-                                    if (!task.o())
+                                    if (!task.isSuccessful())
                                     {
-                                        task.j().toString();
+                                        task.getException().toString();
                                         return;
                                     }
 
                                     // Get new FCM registration token
-                                    AppUtils.setFirebaseToken(activity, task.k());
+                                    AppUtils.setFirebaseToken(activity, task.getResult());
                                 }
                             });
                 }
@@ -147,17 +135,16 @@ public class SplashActivity extends LocalizedActivity
         try
         {
             // request the instance id result and store its token
-            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance(com.google.firebase.a_2.b());
-            FirebaseInstanceId.c(instanceId.b);
-            instanceId.e(com.google.firebase.iid.a_2.b(instanceId.b), "*")
-                    .e(new j3.e_2()
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            instanceId.getInstanceId()
+                    .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>()
                     {
                         @Override
-                        public void f(Object result)
+                        public void onSuccess(InstanceIdResult result)
                         {
                             // A null token becomes the text "null", which onCreate treats as
                             // missing.
-                            String newToken = ((f_2) result).a() + "";
+                            String newToken = result.getToken() + "";
                             AppUtils.setFirebaseToken(activity, newToken + "");
                         }
                     });

@@ -16,19 +16,16 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import b0.i_2;
-import b0.k_2;
-import b0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.gallery.AppUtils;
 import app.gallery.NetworkUtils;
 
 import prirenia.amulya_mica.Activity.SplashActivity;
 import prirenia.amulya_mica.R;
-
-import g5.y_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,10 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public int icondraw = R.mipmap.ic_launcher_round;
 
     @Override
-    public void c(y_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            Bundle from = remoteMessage.b;
-            String from1 = from.getString("from");
+            String from1 = remoteMessage.getFrom();
             if(NetworkUtils.debugEnabled)
             {
 
@@ -66,10 +62,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Random generator = new Random();
             notification_id = generator.nextInt(998) + 1;
 
-            if (remoteMessage.j().size() > 0) {
+            if (remoteMessage.getData().size() > 0) {
                 // This text is parsed as JSON. If parsing or handling fails, the message is
                 // dropped without a notification.
-                String rawData = remoteMessage.j().toString();
+                String rawData = remoteMessage.getData().toString();
                 try {
                     JSONObject dataJSON = new JSONObject(rawData);
 
@@ -91,10 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void d(String s) {
+    public void onNewToken(String s) {
 
         try {
-            AppUtils.saveToken(this, s + "");
+            AppUtils.setFirebaseToken(this, s + "");
 
             if(NetworkUtils.debugEnabled)
             {
@@ -139,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             PendingIntent.FLAG_CANCEL_CURRENT
                     );
 
-            final k_2 R3notifyBuilder = new k_2(appContext, "101101010");
+            final NotificationCompat.Builder R3notifyBuilder = new NotificationCompat.Builder(appContext, "101101010");
             // Points to the raw resource named "notification" in this app's package.
             final Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appContext.getPackageName() + "/raw/notification");
 
@@ -194,20 +190,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    public final void showImageNotification(Bitmap imageBitmap, k_2 R3notifyBuilder
+    public final void showImageNotification(Bitmap imageBitmap, NotificationCompat.Builder R3notifyBuilder
             , Bitmap large_icon_bitmap, String title, String message, String timeStamp,
                                        PendingIntent resultPendingIntent, Uri alarmSound) {
         try {
 
 
             /* Big Picture Style */
-            i_2 bigPictureStyle = new i_2();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
-            bigPictureStyle.b = k_2.b(title);
-            bigPictureStyle.c = (k_2.b(Html.fromHtml(message)));
-            bigPictureStyle.d = true;
-            bigPictureStyle.e = imageBitmap;
-            bigPictureStyle.d(large_icon_bitmap);
+            bigPictureStyle.setBigContentTitle(title);
+            bigPictureStyle.setSummaryText(Html.fromHtml(message));
+            bigPictureStyle.bigPicture(imageBitmap);
+            bigPictureStyle.bigLargeIcon(large_icon_bitmap);
 
             final NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
             // From API 26 a notification needs a channel. Channel "101101010" is created only the
@@ -229,39 +224,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                R3notifyBuilder = new k_2(appContext, channelId);
-                R3notifyBuilder.c(false);
-                R3notifyBuilder.e(title);
-                R3notifyBuilder.g = resultPendingIntent;
-                R3notifyBuilder.g(alarmSound);
-                R3notifyBuilder.h(bigPictureStyle);
+                R3notifyBuilder = new NotificationCompat.Builder(appContext, channelId);
+                R3notifyBuilder.setAutoCancel(false);
+                R3notifyBuilder.setContentTitle(title);
+                R3notifyBuilder.setContentIntent(resultPendingIntent);
+                R3notifyBuilder.setSound(alarmSound);
+                R3notifyBuilder.setStyle(bigPictureStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                Notification baseNotification = R3notifyBuilder.s;
-                baseNotification.when = timeStampInLong;
+                R3notifyBuilder.setWhen(timeStampInLong);
                 // The small icon is always the round launcher mipmap.
-                baseNotification.icon = icondraw;
+                R3notifyBuilder.setSmallIcon(icondraw);
 
 
-                Notification n = R3notifyBuilder.a();
-                notificationManager.notify(notification_id, R3notifyBuilder.a());
+                Notification n = R3notifyBuilder.build();
+                notificationManager.notify(notification_id, R3notifyBuilder.build());
 
             } else {
-                R3notifyBuilder.c(false);
-                R3notifyBuilder.e(title);
-                R3notifyBuilder.g = resultPendingIntent;
-                R3notifyBuilder.g(alarmSound);
-                R3notifyBuilder.h(bigPictureStyle);
+                R3notifyBuilder.setAutoCancel(false);
+                R3notifyBuilder.setContentTitle(title);
+                R3notifyBuilder.setContentIntent(resultPendingIntent);
+                R3notifyBuilder.setSound(alarmSound);
+                R3notifyBuilder.setStyle(bigPictureStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                Notification baseNotification = R3notifyBuilder.s;
-                baseNotification.when = timeStampInLong;
-                baseNotification.icon = icondraw;
+                R3notifyBuilder.setWhen(timeStampInLong);
+                R3notifyBuilder.setSmallIcon(icondraw);
 
 
-                Notification n = R3notifyBuilder.a();
+                Notification n = R3notifyBuilder.build();
                 notificationManager.notify(notification_id, n);
             }
 
@@ -273,19 +266,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    public final void showTextNotification(k_2 R3notifyBuilder, Bitmap large_icon_bitmap,
+    public final void showTextNotification(NotificationCompat.Builder R3notifyBuilder, Bitmap large_icon_bitmap,
                                       String title, String message,
                                       String timeStamp, PendingIntent resultPendingIntent,
                                       Uri alarmSound) {
 
         try {
 
-            l_2 iboxStyle = new l_2();
+            NotificationCompat.InboxStyle iboxStyle = new NotificationCompat.InboxStyle();
             Spanned spnText = Html.fromHtml(message);
             if (spnText != null) {
 
-                iboxStyle.e.add(k_2.b(
-                        spnText));
+                iboxStyle.addLine(
+                        spnText);
             }
 
 
@@ -306,44 +299,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                R3notifyBuilder = new k_2(appContext, channelId);
-                R3notifyBuilder.c(false);
-                R3notifyBuilder.e(title);
-                R3notifyBuilder.g = resultPendingIntent;
-                R3notifyBuilder.g(alarmSound);
-                R3notifyBuilder.h(iboxStyle);
+                R3notifyBuilder = new NotificationCompat.Builder(appContext, channelId);
+                R3notifyBuilder.setAutoCancel(false);
+                R3notifyBuilder.setContentTitle(title);
+                R3notifyBuilder.setContentIntent(resultPendingIntent);
+                R3notifyBuilder.setSound(alarmSound);
+                R3notifyBuilder.setStyle(iboxStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                Notification baseNotification = R3notifyBuilder.s;
-                baseNotification.when = timeStampInLong;
-                baseNotification.icon = icondraw;
+                R3notifyBuilder.setWhen(timeStampInLong);
+                R3notifyBuilder.setSmallIcon(icondraw);
 
 
-                R3notifyBuilder.f(large_icon_bitmap);
-                R3notifyBuilder.d(message);
+                R3notifyBuilder.setLargeIcon(large_icon_bitmap);
+                R3notifyBuilder.setContentText(message);
 
-                Notification n = R3notifyBuilder.a();
-                notificationManager.notify(notification_id, R3notifyBuilder.a());
+                Notification n = R3notifyBuilder.build();
+                notificationManager.notify(notification_id, R3notifyBuilder.build());
 
             } else {
-                R3notifyBuilder.c(false);
-                R3notifyBuilder.e(title);
-                R3notifyBuilder.g = resultPendingIntent;
-                R3notifyBuilder.g(alarmSound);
-                R3notifyBuilder.h(iboxStyle);
+                R3notifyBuilder.setAutoCancel(false);
+                R3notifyBuilder.setContentTitle(title);
+                R3notifyBuilder.setContentIntent(resultPendingIntent);
+                R3notifyBuilder.setSound(alarmSound);
+                R3notifyBuilder.setStyle(iboxStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                Notification baseNotification = R3notifyBuilder.s;
-                baseNotification.when = timeStampInLong;
-                baseNotification.icon = icondraw;
+                R3notifyBuilder.setWhen(timeStampInLong);
+                R3notifyBuilder.setSmallIcon(icondraw);
 
 
-                R3notifyBuilder.f(large_icon_bitmap);
-                R3notifyBuilder.d(message);
+                R3notifyBuilder.setLargeIcon(large_icon_bitmap);
+                R3notifyBuilder.setContentText(message);
 
-                Notification n = R3notifyBuilder.a();
+                Notification n = R3notifyBuilder.build();
                 notificationManager.notify(notification_id, n);
             }
 

@@ -1,0 +1,5 @@
+package app.switches;
+
+public abstract class SwitchBase {
+    public abstract boolean isActive();
+}

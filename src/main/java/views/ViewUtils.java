@@ -1,0 +1,6 @@
+package views;
+
+public class ViewUtils {
+    public interface InsetsListener {
+    }
+}
