@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +96,7 @@ public class ContentScreensTest extends ScreenTestBase {
     }
 
     @Test
+    @Config(shadows = FakePdfRenderer.class)
     public void pdfViewerDownloadsIntoItsFolderSharesItAndRefusesPathsOutOfIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
@@ -101,18 +107,41 @@ public class ContentScreensTest extends ScreenTestBase {
         TestServer.until(() -> !dialog().isShowing());
         assertEquals(pdf, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertEquals(saved.getAbsolutePath(), viewer.downloadedPath);
+        assertEquals("Pages: 1/3", text(viewer.findViewById(R.id.pdfPageNumberTextView)));
         viewer.findViewById(R.id.rlForward).performClick();
         Intent sent = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Loyalty, PDF Number - inv1.pdf", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("content://prirenia.amulya_mica.provider/files/pdf/inv1.pdf",
                 sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
+        // a file beside the folder is neither fetched, written nor shown
+        File outside = new File(app.getFilesDir(), "inv1.pdf");
+        Files.write(outside.toPath(), "outside".getBytes("UTF-8"));
         server.requests.clear();
         PdfViewrActivity refused = Robolectric.buildActivity(PdfViewrActivity.class, viewerIntent("../inv1.pdf")).setup().get();
         TestServer.until(() -> !dialog().isShowing());
-        assertFalse(new File(app.getFilesDir(), "inv1.pdf").exists());
+        assertEquals("outside", new String(Files.readAllBytes(outside.toPath()), "UTF-8"));
         assertTrue(server.requests.isEmpty());
         assertEquals("", refused.downloadedPath);
+        assertEquals(View.GONE, refused.findViewById(R.id.pdfPageNumberTextView).getVisibility());
+    }
+
+    /** PdfRenderer's native side is missing under Robolectric: a three-page document that cannot draw. */
+    @Implements(PdfRenderer.class)
+    public static class FakePdfRenderer {
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor file) {
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return 3;
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            throw new IllegalStateException("no rendering here");
+        }
     }
 
     static Intent viewerIntent(String invoice) {

@@ -69,7 +69,8 @@ public class GalleryTest extends ScreenTestBase {
         assertEquals("Launch", text(show.findViewById(R.id.tvCaption)));
         View page = null;
         for (Fragment f : show.getSupportFragmentManager().getFragments())
-            if (((ShowStoreImage.ImageFragment) f).getCurrentPosition() == 1) page = f.getView();
+            if (f instanceof ShowStoreImage.ImageFragment && ((ShowStoreImage.ImageFragment) f).getCurrentPosition() == 1)
+                page = f.getView();
         assertEquals("2/3", text(page.findViewById(R.id.tvGalleryImageCount)));
         ImageView picture = page.findViewById(R.id.imageView);
         page.findViewById(R.id.ivRotateL).performClick();

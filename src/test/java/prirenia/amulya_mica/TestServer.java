@@ -33,6 +33,7 @@ public class TestServer {
     private HttpsServer https;
 
     public TestServer start() throws Exception {
+        primeServerTls();
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -50,6 +51,22 @@ public class TestServer {
             server.start();
         }
         return this;
+    }
+
+    /**
+     * SunJSSE sets up its EC groups once per JVM, on the first server engine; with Robolectric's Conscrypt
+     * as first provider that fails for good (it rejects binary curves), so it is done with Conscrypt set aside.
+     */
+    private static synchronized void primeServerTls() throws Exception {
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        if (conscrypt != null) java.security.Security.removeProvider("Conscrypt");
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(null, null, null);
+            tls.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        }
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
