@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +31,9 @@ import prirenia.amulya_mica.Activity.SplashActivity;
 
 /** Jobs 1, 2 and 5: launch, login, OTP. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchLoginOtpTest {
+public class LaunchLoginOtpTest extends ScreenTestBase {
     static final String SEND = "/ws/ws_generate_otp_for_carpenter_login.php", VERIFY = "/ws/ws_carpenter_login_with_otp.php";
-    static final String NO_NET = "Please check your internet connection";
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    TestServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();

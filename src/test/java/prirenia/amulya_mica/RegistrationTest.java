@@ -19,8 +19,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +41,9 @@ import prirenia.amulya_mica.Activity.RegistrationActivity;
 /** Job 4: registration form, image picker and upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RegistrationTest {
+public class RegistrationTest extends ScreenTestBase {
     static final String REG = "/ws/ws_carpenter_reg_v3.php";
     final Application app = RuntimeEnvironment.getApplication();
-    TestServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new TestServer().start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Taps the slot, picks Camera (0) or Gallery (1), lets the picker handle a w x h picture, returns the saved file. */
     File pick(RegistrationActivity reg, ImageView slot, int option, int w, int h) throws Exception {

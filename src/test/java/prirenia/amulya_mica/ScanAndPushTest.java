@@ -12,24 +12,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,23 +45,9 @@ import prirenia.amulya_mica.notifications.MyFirebaseMessagingService;
 
 /** Jobs 8 and 14: QR scan and push messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanAndPushTest {
+public class ScanAndPushTest extends ScreenTestBase {
     static final String VERIFY = "/ws/ws_verify_qrcode_by_carpenter.php";
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    TestServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new TestServer().start();
-        NetworkUtils.needsRefresh = false;
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        FirebaseApp.clearInstancesForTest();
-    }
 
     /** A 640x480 NV21 preview frame (the shadow camera's size) showing a QR code of the text. */
     static byte[] frame(String text) throws Exception {
