@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 import app.gallery.NetworkUtils;
 import prirenia.amulya_mica.Activity.BlankActivity;
@@ -57,6 +62,7 @@ public class HomeScreensTest extends ScreenTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsProfileChecksVersionAndRefetchesPoints() throws Exception {
         signIn();
         server.replies.put(VERSION, "{\"force_logout\":\"NO\",\"android_app_version\":\"2.80\"}");
@@ -67,6 +73,10 @@ public class HomeScreensTest extends ScreenTestBase {
         assertEquals("App version: 2.70", text(home.findViewById(R.id.tv_app_version)));
         assertEquals(3, home.viewPager.getAdapter().getCount());
         assertEquals(3, home.dotsLayout.getChildCount());
+        ImageView slide = home.viewPager.getChildAt(0).findViewById(R.id.iv_redeem_p);
+        IntSupplier centre = () -> { Bitmap b = ((BitmapDrawable) slide.getDrawable()).getBitmap(); return b.getPixel(b.getWidth() / 2, b.getHeight() / 2); };
+        TestServer.until(() -> centre.getAsInt() == 0xffe57373);
+        assertEquals(0xffe57373, centre.getAsInt()); // slider_1's red, not the grey placeholder
         TestServer.until(() -> "120".equals(text(home.currentPointView)));
         assertEquals("60", text(home.findViewById(R.id.tv_e_value)));
         assertEquals("C7", server.param(VERSION, "cid"));
@@ -131,6 +141,8 @@ public class HomeScreensTest extends ScreenTestBase {
             prefs.edit().putString("language_key", lang == 0 ? "en" : "hi").commit();
             home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             ListView menu = home.findViewById(R.id.lvSideMenu);
+            assertEquals(home.getString(R.string.About_Amulya_Bandhan),
+                    text(menu.getAdapter().getView(0, null, menu).findViewById(R.id.tv_Menu_item)));
             for (int i = 0; i < pages.length; i++) {
                 View row = menu.getAdapter().getView(i, null, menu);
                 menu.performItemClick(row, i, 0);

@@ -70,7 +70,7 @@ public class LaunchLoginOtpTest extends ScreenTestBase {
     @Test
     public void loginSendsTenDigitNumberAndOpensOtpOnYes() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        for (String bad : new String[]{"987654321", "98765abcde"}) {
+        for (String bad : new String[]{"987654321", "98765abcde", "1234567890"}) {
             login.mobileInput.setText(bad);
             login.login(null);
             assertEquals("Please enter a 10-digit mobile number", toast());
