@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,9 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import prirenia.amulya_mica.Activity.QrCodeScannerActivity;
@@ -170,15 +165,8 @@ public class AppConsole {
         return null;
     }
 
-    /** Shows the code to the scanner's camera: one NV21 preview frame holding it as a QR code. */
+    /** Shows the code to the scanner's camera: one preview frame holding it as a QR code. */
     private static void scan(QrCodeScannerActivity scanner, String code) throws Exception {
-        Camera camera = scanner.scannerController.q.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++)
-            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(scanner.scannerController.q.camera).invokePreviewCallback(ScanAndPushTest.frame(code));
     }
 }

@@ -9,10 +9,6 @@ import android.widget.FrameLayout;
 public class CodeScannerView extends FrameLayout {
     final SurfaceView preview;
 
-    public CodeScannerView(Context context) {
-        this(context, null);
-    }
-
     public CodeScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         preview = new SurfaceView(context);
