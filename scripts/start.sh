@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -f stubs/server/var/stub.p12 ] || python3 stubs/server/server.py --make-cert
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null
-exec java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=src/test/resources/hosts \
   -Djavax.net.ssl.trustStore=stubs/server/var/stub.p12 -Djavax.net.ssl.trustStorePassword=stubpass \
   -Djavax.net.ssl.trustStoreType=PKCS12 org.junit.runner.JUnitCore prirenia.amulya_mica.AppConsole

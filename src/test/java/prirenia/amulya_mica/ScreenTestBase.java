@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import app.gallery.NetworkUtils;
@@ -77,6 +80,33 @@ abstract class ScreenTestBase {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
+    }
+
+    /** A finger's stroke across the view (left, right or down), sent to its window over 100 ms as on a device. */
+    static void swipe(View view, String direction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float w = view.getWidth(), h = view.getHeight(), x = at[0] + w / 2, y = at[1] + h / 2, dx = 0, dy = 0;
+        if (direction.equals("left")) {
+            x = at[0] + w * 0.8f;
+            dx = -w * 0.6f;
+        } else if (direction.equals("right")) {
+            x = at[0] + w * 0.2f;
+            dx = w * 0.6f;
+        } else if (direction.equals("down")) {
+            y = at[1] + h * 0.2f;
+            dy = h * 0.6f;
+        } else {
+            throw new IllegalArgumentException(direction);
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * i / 10, y + dy * i / 10, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Lets a reply that changes nothing on screen arrive. */
