@@ -213,13 +213,16 @@ def png(seed):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-def pdf(title):
-    text = 'BT /F1 24 Tf 72 720 Td (%s) Tj ET' % re.sub(r'[^ -~]|[()\\]', '', title)
-    objs = ['<< /Type /Catalog /Pages 2 0 R >>', '<< /Type /Pages /Kids [3 0 R] /Count 1 >>',
-            '<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R '
-            '/Resources << /Font << /F1 5 0 R >> >> >>',
-            '<< /Length %d >>\nstream\n%s\nendstream' % (len(text), text),
+def pdf(title, pages):
+    title = re.sub(r'[^ -~]|[()\\]', '', title)
+    objs = ['<< /Type /Catalog /Pages 2 0 R >>', '<< /Type /Pages /Kids [%s] /Count %d >>'
+            % (' '.join('%d 0 R' % (4 + 2 * i) for i in range(pages)), pages),
             '<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>']
+    for i in range(pages):
+        text = 'BT /F1 24 Tf 72 720 Td (%s) Tj 0 -36 Td (Page %d of %d) Tj ET' % (title, i + 1, pages)
+        objs += ['<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents %d 0 R '
+                 '/Resources << /Font << /F1 3 0 R >> >> >>' % (5 + 2 * i),
+                 '<< /Length %d >>\nstream\n%s\nendstream' % (len(text), text)]
     out, offs = '%PDF-1.4\n', []
     for i, o in enumerate(objs, 1):
         offs.append(len(out))
@@ -235,7 +238,7 @@ def file_bytes(name):
         return 'image/png', png(stem)
     d = next((d for d in DATA['pdfs'] if d['id'] == stem), None)
     if ext == '.pdf' and d:
-        return 'application/pdf', pdf(d['title'])
+        return 'application/pdf', pdf(d['title'], d['pages'])
     return None, None
 
 

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,14 +56,16 @@ import java.util.Map;
 import prirenia.amulya_mica.Activity.QrCodeScannerActivity;
 import prirenia.amulya_mica.Activity.SplashActivity;
 import prirenia.amulya_mica.notifications.MyFirebaseMessagingService;
+import shadows.ShadowPdfRenderer;
 
 /**
  * Not a test: starts the app under Robolectric (its host here) from its launcher activity and lets a
  * person use it from the console, standing in for the device, the camera and gallery apps and Firebase's
- * message delivery. Run by scripts/start.sh (see README).
+ * message delivery; the host's PDF renderer is the stand-in in stubs/robolectric. Run by scripts/start.sh (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class AppConsole {
     private final List<ActivityController<?>> stack = new ArrayList<>();
     private final Map<ActivityController<?>, IntentForResult> startedBy = new HashMap<>();

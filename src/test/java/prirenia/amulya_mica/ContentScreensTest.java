@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -20,18 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.gallery.AppUtils;
 import prirenia.amulya_mica.Activity.PdfListActivity;
 import prirenia.amulya_mica.Activity.PdfViewrActivity;
 import prirenia.amulya_mica.Activity.WebViewActivity;
 import prirenia.amulya_mica.Activity.WebViewActivityShare;
+import shadows.ShadowPdfRenderer;
 
 /** Jobs 10, 11 and 12: product PDFs, web page, PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +100,44 @@ public class ContentScreensTest extends ScreenTestBase {
         assertFalse(page.progressDialog.isShowing());
     }
 
+    /** A PDF of 300x400-point pages, one line of text on each; plain ASCII, so the tests' text server sends it whole. */
+    static String pdf(String... lines) {
+        List<String> objects = new ArrayList<>(Arrays.asList("<</Type/Catalog/Pages 2 0 R>>", "",
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"));
+        StringBuilder kids = new StringBuilder();
+        for (String line : lines) {
+            kids.append(objects.size() + 1).append(" 0 R ");
+            String text = "BT /F1 40 Tf 30 300 Td (" + line + ") Tj ET";
+            objects.add("<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 400]/Contents " + (objects.size() + 2) + " 0 R/Resources<</Font<</F1 3 0 R>>>>>>");
+            objects.add("<</Length " + text.length() + ">>stream\n" + text + "\nendstream");
+        }
+        objects.set(1, "<</Type/Pages/Kids[" + kids + "]/Count " + lines.length + ">>");
+        StringBuilder out = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder();
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        return out + "xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n" + xref + "trailer<</Size "
+                + (objects.size() + 1) + "/Root 1 0 R>>\nstartxref\n" + out.length() + "\n%%EOF\n";
+    }
+
+    static Bitmap shownPage(PdfViewrActivity viewer) {
+        return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imgPdfRendered)).getDrawable()).getBitmap();
+    }
+
+    static boolean hasText(Bitmap page) {
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        for (int pixel : pixels) if (Color.red(pixel) < 128) return true;
+        return false;
+    }
+
     @Test
-    @Config(shadows = FakePdfRenderer.class)
-    public void pdfViewerDownloadsIntoItsFolderSharesItAndRefusesPathsOutOfIt() throws Exception {
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfViewerDownloadsShowsAndTurnsPagesSharesItAndRefusesPathsOutOfIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
+        String pdf = pdf("Page 1", "Page 2", "Page 3");
         server.replies.put("/files/inv1.pdf", pdf);
         PdfViewrActivity viewer = Robolectric.buildActivity(PdfViewrActivity.class, viewerIntent("inv1.pdf")).setup().get();
         assertEquals("Invoice", text(viewer.findViewById(R.id.tvCaption)));
@@ -108,6 +146,19 @@ public class ContentScreensTest extends ScreenTestBase {
         assertEquals(pdf, new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertEquals(saved.getAbsolutePath(), viewer.downloadedPath);
         assertEquals("Pages: 1/3", text(viewer.findViewById(R.id.pdfPageNumberTextView)));
+        Bitmap first = shownPage(viewer);
+        assertEquals(300, first.getWidth());
+        assertEquals(400, first.getHeight());
+        assertTrue(hasText(first));
+
+        swipe(viewer.findViewById(R.id.imgPdfRendered), "left");
+        assertEquals("Pages: 2/3", text(viewer.findViewById(R.id.pdfPageNumberTextView)));
+        assertTrue(hasText(shownPage(viewer)));
+        assertFalse(first.sameAs(shownPage(viewer)));
+        swipe(viewer.findViewById(R.id.imgPdfRendered), "right");
+        assertEquals("Pages: 1/3", text(viewer.findViewById(R.id.pdfPageNumberTextView)));
+        assertTrue(first.sameAs(shownPage(viewer)));
+
         viewer.findViewById(R.id.rlForward).performClick();
         Intent sent = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Loyalty, PDF Number - inv1.pdf", sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -124,24 +175,6 @@ public class ContentScreensTest extends ScreenTestBase {
         assertTrue(server.requests.isEmpty());
         assertEquals("", refused.downloadedPath);
         assertEquals(View.GONE, refused.findViewById(R.id.pdfPageNumberTextView).getVisibility());
-    }
-
-    /** PdfRenderer's native side is missing under Robolectric: a three-page document that cannot draw. */
-    @Implements(PdfRenderer.class)
-    public static class FakePdfRenderer {
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor file) {
-        }
-
-        @Implementation
-        protected int getPageCount() {
-            return 3;
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            throw new IllegalStateException("no rendering here");
-        }
     }
 
     static Intent viewerIntent(String invoice) {

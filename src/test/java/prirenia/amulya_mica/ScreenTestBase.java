@@ -13,15 +13,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.gallery.NetworkUtils;
 
@@ -42,6 +46,8 @@ abstract class ScreenTestBase {
     public void stopServer() {
         server.stop();
         FirebaseApp.clearInstancesForTest();
+        // FileProvider keeps its roots, built from the first test's data folder, for the JVM's life
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     void signIn() {
