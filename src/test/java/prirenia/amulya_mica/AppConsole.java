@@ -185,6 +185,7 @@ public class AppConsole {
 
     /** What the camera app (writes the picture where EXTRA_OUTPUT points) or the gallery (returns its Uri) does. */
     private void pick(File image) throws Exception {
+        if (pickRequest == null) throw new IllegalStateException("no camera or gallery is open");
         Intent request = pickRequest.intent, result = null;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
             try (OutputStream out = pickCaller.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
