@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,9 +50,12 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import prirenia.amulya_mica.Activity.QrCodeScannerActivity;
 import prirenia.amulya_mica.Activity.SplashActivity;
@@ -220,10 +224,11 @@ public class AppConsole {
         new Thread(() -> service.onMessageReceived(ScanAndPushTest.push(json))).start();
     }
 
-    /** Lists the posted notifications, or taps the n-th. */
+    /** Lists the posted notifications, oldest first, or taps the n-th. */
     private void notifications(String which) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        List<Notification> posted = Arrays.stream(manager.getActiveNotifications()).sorted(Comparator.comparingLong(StatusBarNotification::getPostTime))
+                .map(StatusBarNotification::getNotification).collect(Collectors.toList()); // in the order they were posted
         if (!which.isEmpty()) {
             posted.get(Integer.parseInt(which) - 1).contentIntent.send();
             return;
@@ -285,7 +290,7 @@ public class AppConsole {
     private void print(View view, String indent) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        if (view.getVisibility() != View.VISIBLE || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() <= 0) return; // beside the screen (a pager's other pages)
+        if (view.getVisibility() != View.VISIBLE || at[0] >= view.getRootView().getWidth() || at[0] + Math.max(1, view.getWidth()) <= 0) return; // beside the screen (a pager's other pages)
         if (view instanceof TextView && (((TextView) view).length() > 0 || view instanceof EditText)) {
             System.out.println(indent + "[" + name(view) + "] " + ((TextView) view).getText());
         } else if (view instanceof WebView) {
