@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the app's web services (not the real server). It answers the app's /ws/ calls, the
 /weblink/ pages and the files they link, computing each answer from data.json and its own state
-(var/state.json; delete it to start afresh). HTTP (port 80) serves app.example and portal.example,
-HTTPS (port 443) api.example and service.example, with a self-signed key made by keytool on first start.
+(var/state.json; delete it to start afresh). HTTP (port 80) and HTTPS (port 443) both serve all four names,
+HTTPS with a self-signed key made by keytool on first start.
 Start: python3 stubs/server/server.py [--bind 127.0.0.1 --http-port 80 --https-port 443] [--make-cert]
 App JVM: -Djdk.net.hosts.file=src/test/resources/hosts -Djavax.net.ssl.trustStore=stubs/server/var/stub.p12
   -Djavax.net.ssl.trustStorePassword=stubpass -Djavax.net.ssl.trustStoreType=PKCS12

@@ -33,7 +33,7 @@ public class NetworkUtils {
     public static void openRedeem(Activity activity) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("webview_caption", "" + activity.getResources().getString(R.string.Redeem));
-        String redeemUrl = "http://portal.example/weblink/redeem_weblink.php?cid=" + AppUtils.getCid(activity);
+        String redeemUrl = "https://portal.example/weblink/redeem_weblink.php?cid=" + AppUtils.getCid(activity);
         intent.putExtra("webview_url", "" + redeemUrl);
         activity.startActivity(intent);
     }

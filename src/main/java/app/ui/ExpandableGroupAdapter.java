@@ -20,8 +20,8 @@ import app.gallery.NetworkUtils;
 import java.util.List;
 
 /**
- * Two-level list in which each group is a titled header and its single child row is a two-column
- * RecyclerView grid of that group's images.
+ * Two-level list in which each group is a titled header and its single child row, if it has
+ * images, is a two-column RecyclerView grid of them.
  */
 public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
 
@@ -42,8 +42,9 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
 
         List<GalleryImage> imageList = groups.get(groupPosition).items;
-        // Every group has exactly one child row, which holds the whole image grid
-        return (imageList.size() > 0) ? (NetworkUtils.clientAssetData) ? 1 : 1 : 1;
+        // A group with images has one child row, which holds the whole image grid; an empty group
+        // has none
+        return (imageList.size() > 0) ? (NetworkUtils.clientAssetData) ? 1 : 1 : 0;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Each group has one child, so childPosition is 0 here and this returns the group's first
+     * A group has at most one child, so childPosition is 0 here and this returns the group's first
      * image.
      */
     @Override
@@ -115,9 +116,10 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
         }
 
         try {
-            // A child view is given its GalleryAdapter once. On reuse, only a refresh is signalled
-            // to the adapter already attached.
-            if (childViewHolder.list.getAdapter() == null) {
+            // A child view gets a new GalleryAdapter when it has none or shows another group's
+            // list. On reuse for the same group, only a refresh is signalled.
+            if (childViewHolder.list.getAdapter() == null
+                    || ((GalleryAdapter) childViewHolder.list.getAdapter()).albums != groups.get(groupPosition).items) {
                 List<GalleryImage> imageList = groups.get(groupPosition).items;
                 childViewHolder.list.setAdapter(new GalleryAdapter(activity, imageList));
             } else {

@@ -164,6 +164,10 @@ public class ContentScreensTest extends ScreenTestBase {
         assertEquals("Loyalty, PDF Number - inv1.pdf", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("content://prirenia.amulya_mica.provider/files/pdf/inv1.pdf",
                 sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // opened again, the stored copy is shown and shared through the FileProvider too
+        Robolectric.buildActivity(PdfViewrActivity.class, viewerIntent("inv1.pdf")).setup().get().findViewById(R.id.rlForward).performClick();
+        assertEquals("content://prirenia.amulya_mica.provider/files/pdf/inv1.pdf",
+                ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         // a file beside the folder is neither fetched, written nor shown
         File outside = new File(app.getFilesDir(), "inv1.pdf");

@@ -2,9 +2,11 @@ package prirenia.amulya_mica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -54,6 +56,9 @@ public class GalleryTest extends ScreenTestBase {
         assertEquals(1, albums.getAdapter().getItemCount());
         View card = bind(albums, 0);
         assertEquals("Launch", text(card.findViewById(R.id.tv_Food_Name)));
+        // the row handed back for the 2023 group shows that group's album
+        RecyclerView reused = groups.getChildView(1, 0, true, groups.getChildView(0, 0, true, null, list), list).findViewById(R.id.recycler_view);
+        assertEquals("Expo", text(bind(reused, 0).findViewById(R.id.tv_Food_Name)));
         card.findViewById(R.id.iv_Cat_Image).performClick();
         Intent open = next();
         assertEquals(".Activity.GalleryAlbumActivity", target(open));
@@ -86,6 +91,15 @@ public class GalleryTest extends ScreenTestBase {
             TestServer.until(() -> !gallery.progressDialog.isShowing());
             assertEquals(2, gallery.groups.size());
         }
+
+        // offline, the stored albums show; a stored image with no year makes a group with no grid
+        gallery.database.insertImage("Loose", "A9", "https://api.example/img/9.jpg", "9", null);
+        shadowOf(gallery.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        GalleryActivity offline = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, offline.groups.size());
+        assertEquals(View.GONE, offline.emptyView.getVisibility());
+        assertTrue(offline.listView.isGroupExpanded(2));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class HomeScreensTest extends ScreenTestBase {
         assertEquals("60", text(home.findViewById(R.id.tv_e_value)));
         assertEquals("C7", server.param(VERSION, "cid"));
         assertEquals("C7", server.param(POINTS, "cid"));
+        assertEquals("https", server.schemes.get(VERSION));
+        assertEquals("https", server.schemes.get(POINTS));
         assertEquals("120", prefs.getString("KEY_SET_carpenter_e_points", ""));
         AlertDialog update = (AlertDialog) dialog();
         assertEquals("A new version is available. Please update.", message(update));
@@ -150,7 +152,7 @@ public class HomeScreensTest extends ScreenTestBase {
                 if (pages[i] == null) continue;
                 String url = pages[i][lang] == null ? pages[i][0] : pages[i][lang];
                 assertEquals(".Activity.WebViewActivity", target(intent));
-                assertEquals("http://portal.example/weblink/" + url, intent.getStringExtra("webview_url"));
+                assertEquals((i == 1 ? "https" : "http") + "://portal.example/weblink/" + url, intent.getStringExtra("webview_url"));
                 assertEquals(text(row.findViewById(R.id.tv_Menu_item)), intent.getStringExtra("webview_caption"));
             }
         }
@@ -183,7 +185,7 @@ public class HomeScreensTest extends ScreenTestBase {
         Intent redeem = next();
         assertEquals(".Activity.WebViewActivity", target(redeem));
         assertEquals("Redeem", redeem.getStringExtra("webview_caption"));
-        assertEquals("http://portal.example/weblink/redeem_weblink.php?cid=C7", redeem.getStringExtra("webview_url"));
+        assertEquals("https://portal.example/weblink/redeem_weblink.php?cid=C7", redeem.getStringExtra("webview_url"));
         shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(home, "Redeem");
         assertNull(next());

@@ -118,6 +118,7 @@ public class LaunchLoginOtpTest extends ScreenTestBase {
         assertEquals("1234", server.param(VERIFY, "otp"));
         assertEquals("dev-1", server.param(VERIFY, "device_id"));
         assertEquals("tok-1", server.param(VERIFY, "registration_id"));
+        assertEquals("https", server.schemes.get(VERIFY));
         assertFalse(prefs.getBoolean("KEY_SET_login_status", false));
         assertNull(shadowOf(app).getNextStartedActivity());
 

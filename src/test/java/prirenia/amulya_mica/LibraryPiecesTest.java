@@ -56,6 +56,8 @@ public class LibraryPiecesTest {
         assertSame(gf.zeroPoly, gf.buildMonomial(3, 0));
         assertThrows(ArithmeticException.class, () -> gf.inverse(0));
         assertThrows(IllegalArgumentException.class, () -> gf.buildMonomial(-1, 1));
+        assertEquals(0x1d, GaloisField.QR_CODE_FIELD.multiply(0x80, 2)); // x^8 = x^4 + x^3 + x^2 + 1
+        assertEquals(0x2d, GaloisField.DATA_MATRIX_FIELD.multiply(0x80, 2)); // x^8 = x^5 + x^3 + x^2 + 1
     }
 
     @Test

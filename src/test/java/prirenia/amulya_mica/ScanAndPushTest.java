@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -25,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,8 +73,19 @@ public class ScanAndPushTest extends ScreenTestBase {
                 .putString("KEY_SET_carpenter_e_points", "100").commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.start_scanning(null);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
         assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        // denied: asked once more while Android still asks, then sent to the app's settings
+        Intent denied = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, denied);
+        ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, denied);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         home.start_scanning(null);
         Intent scan = shadowOf(app).getNextStartedActivity();
@@ -134,11 +147,13 @@ public class ScanAndPushTest extends ScreenTestBase {
         bmp.put((byte) 'B').put((byte) 'M').putInt(70).putInt(0).putInt(54).putInt(40).putInt(2).putInt(2)
                 .putShort((short) 1).putShort((short) 24).putInt(0).putInt(16);
         server.replies.put("/img/offer.bmp", new String(bmp.array(), StandardCharsets.ISO_8859_1));
-        manager.cancelAll();
-        service.onMessageReceived(push("{\"title\":\"Sale\",\"message\":\"See\",\"image\":\"http://app.example/img/offer.bmp\"}"));
-        Notification picture = shadowOf(manager).getAllNotifications().get(0);
+        service.notification_id = service.notification_id % 998 + 1; // the next message's id, another one
+        service.handleDataPayload(new JSONObject("{\"data\":{\"title\":\"Sale\",\"message\":\"See\",\"image\":\"http://app.example/img/offer.bmp\"}}"));
+        Notification picture = shadowOf(manager).getNotification(service.notification_id);
         assertEquals("android.app.Notification$BigPictureStyle", picture.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(SplashActivity.class.getName(), shadowOf(picture.contentIntent).getSavedIntent().getComponent().getClassName());
+        text.contentIntent.send(); // the older notification still opens the app
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         service.onNewToken("tok-9");
         assertEquals("tok-9", AppUtils.getRegistrationId(app));

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,8 @@ public class TestServer {
     public final Map<String, String> replies = new ConcurrentHashMap<>();
     /** Path to the last request body received there. */
     public final Map<String, String> requests = new ConcurrentHashMap<>();
+    /** Path to the scheme (http or https) of the last request there. */
+    public final Map<String, String> schemes = new ConcurrentHashMap<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -74,6 +77,7 @@ public class TestServer {
         exchange.getRequestBody().transferTo(body);
         String path = exchange.getRequestURI().getPath();
         requests.put(path, body.toString("UTF-8"));
+        schemes.put(path, exchange instanceof HttpsExchange ? "https" : "http");
         String reply = replies.get(path);
         byte[] out = (reply == null ? "" : reply).getBytes("UTF-8");
         exchange.sendResponseHeaders(reply == null ? 500 : 200, out.length == 0 ? -1 : out.length);

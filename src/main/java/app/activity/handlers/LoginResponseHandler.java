@@ -35,11 +35,11 @@ public class LoginResponseHandler extends AsyncHttpResponseHandler {
             JSONObject jsonObject = new JSONObject(responseValue);
             // The server message is shown whether or not the request succeeded.
             Toast.makeText(loginActivity.activity, jsonObject.optString("process_message"), Toast.LENGTH_SHORT).show();
-            // Only a case-insensitive "YES" opens OTP entry, passing the typed number as the
-            // "mobile" extra.
+            // Only a case-insensitive "YES" opens OTP entry, passing the typed number, trimmed, as
+            // the "mobile" extra.
             if (jsonObject.optString("process_status").equalsIgnoreCase("YES")) {
                 Intent intent = new Intent(loginActivity.activity, OtpActivity.class);
-                intent.putExtra("mobile", loginActivity.mobileInput.getText().toString());
+                intent.putExtra("mobile", loginActivity.mobileInput.getText().toString().trim());
                 loginActivity.startActivity(intent);
             }
         } catch (Exception e) {

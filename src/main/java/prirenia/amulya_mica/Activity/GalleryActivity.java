@@ -96,10 +96,9 @@ public class GalleryActivity extends LocalizedActivity {
 
                 listView = (ExpandableListView) findViewById(R.id.lvExp);
 
-                // Offline, loadGallery is never reached, so stored rows are not shown; only the
-                // empty view appears.
+                // Offline, the stored rows are shown; with none, loadGallery shows the empty view.
                 if (!NetworkUtils.isConnected(activity)) {
-                    emptyView.setVisibility(View.VISIBLE);
+                    loadGallery();
                 } else {
                     fetchGallery();
                 }
@@ -137,7 +136,7 @@ public class GalleryActivity extends LocalizedActivity {
             progressDialog.dismiss();
         progressDialog = new ProgressDialog(activity);
         progressDialog.setIndeterminate(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The dialog cannot be cancelled. Only the response handler's onSuccess or onFailure
         // dismisses it.
         progressDialog.setCancelable(false);

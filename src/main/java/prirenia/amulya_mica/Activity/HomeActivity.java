@@ -272,7 +272,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
                         intent = new Intent(activity, WebViewActivity.class);
                         intent.putExtra("webview_caption", ""+caption);
                         String loyaltyUrl;
-                        loyaltyUrl = "http://portal.example/weblink/transaction_log_weblink.php?cid="+AppUtils.getCid(activity);
+                        loyaltyUrl = "https://portal.example/weblink/transaction_log_weblink.php?cid="+AppUtils.getCid(activity);
 
                         intent.putExtra("webview_url", ""+loyaltyUrl);
                         startActivity(intent);
@@ -348,7 +348,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post("http://portal.example/ws/ws_check_app_version_for_carpenter.php", params,
+        client.post("https://portal.example/ws/ws_check_app_version_for_carpenter.php", params,
                 new AsyncHttpResponseHandler() {
 
                     @Override
@@ -505,7 +505,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
                     Intent intent = new Intent(activity, QrCodeScannerActivity.class);
                     startActivity(intent);
                 }
-                else if(!permissionChecker.hasCameraPermission()){
+                else if(ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this, Manifest.permission.CAMERA)){
 
                     ActivityCompat
                             .requestPermissions(HomeActivity.this, new String[]{Manifest.permission.CAMERA}, 2021);
@@ -547,7 +547,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post("http://portal.example/ws/ws_show_my_current_point.php", params,
+        client.post("https://portal.example/ws/ws_show_my_current_point.php", params,
                 new AsyncHttpResponseHandler() {
 
                     @Override

@@ -64,10 +64,10 @@ public class LoginActivity extends LocalizedActivity {
                 progressDialog.show();
 
                 RequestParams params = new RequestParams();
-                params.put("mobile", mobileInput.getText().toString());
+                params.put("mobile", mobileNo);
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post("http://app.example/ws/ws_generate_otp_for_carpenter_login.php", params, new LoginResponseHandler(LoginActivity.this));
+                client.post("https://app.example/ws/ws_generate_otp_for_carpenter_login.php", params, new LoginResponseHandler(LoginActivity.this));
             } else {
                 Toast.makeText(activity, getResources().getString(R.string.checkInternetConnection), Toast.LENGTH_SHORT).show();
             }

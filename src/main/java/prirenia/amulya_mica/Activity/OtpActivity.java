@@ -72,7 +72,7 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
                 params.put("mobile", getIntent().getStringExtra("mobile"));
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post("http://app.example/ws/ws_generate_otp_for_carpenter_login.php", params, new OtpMessageResponseHandler(OtpActivity.this));
+                client.post("https://app.example/ws/ws_generate_otp_for_carpenter_login.php", params, new OtpMessageResponseHandler(OtpActivity.this));
 
                 attemptCount++;
             } else {
@@ -101,7 +101,7 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
                 params.put("version_code", "2.70");
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.post("http://app.example/ws/ws_carpenter_login_with_otp.php", params, new OtpResponseHandler(OtpActivity.this));
+                client.post("https://app.example/ws/ws_carpenter_login_with_otp.php", params, new OtpResponseHandler(OtpActivity.this));
             } else {
                 Toast.makeText(activity, getResources().getString(R.string.checkInternetConnection), Toast.LENGTH_SHORT).show();
             }

@@ -87,7 +87,7 @@ public class PdfListActivity extends LocalizedActivity {
         params.put("cid", AppUtils.getCid(activity));
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.example/ws/gallery_details_pdf.php", params, new AsyncHttpResponseHandler() {
+        client.post("https://app.example/ws/gallery_details_pdf.php", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -136,9 +136,10 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
             intentShare.setType("text/plain");
             Uri shareFile;
             // An empty downloadedPath means nothing was downloaded in this session, and the cached
-            // pdfFile is shared by a file URI.
+            // pdfFile is shared, through the FileProvider from Android 7 (N).
             if (downloadedPath.matches("")) {
-                shareFile = Uri.fromFile(pdfFile);
+                shareFile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", pdfFile) : Uri.fromFile(pdfFile);
             } else {
                 File file = new File(downloadedPath);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -295,9 +296,8 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
      * an existing file untouched. Returns the absolute path, or "" on any exception.
      */
     public String downloadFile(String url, File outputFile) {
-        try {
-            InputStream inputStream = new URL(url).openConnection().getInputStream();
-            BufferedInputStream stream = new BufferedInputStream(inputStream);
+        try (InputStream inputStream = new URL(url).openConnection().getInputStream();
+             BufferedInputStream stream = new BufferedInputStream(inputStream)) {
 
             // Initial capacity only; the buffer grows as bytes are appended.
             ByteArrayBuffer buffer = new ByteArrayBuffer(20000);
@@ -306,10 +306,10 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
                 buffer.append((byte) current);
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(buffer.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(buffer.toByteArray());
+                fos.flush();
+            }
 
             return outputFile.getAbsolutePath();
 

@@ -111,11 +111,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
-
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -125,14 +126,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void showNotification(String title, String message, String timestamp, Intent intent, String imageUrl, String large_icon_url) {
         try {
 
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Every notification here uses request code 0. FLAG_CANCEL_CURRENT cancels the
-            // previous PendingIntent and creates one carrying this intent's extras.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // Each notification's id is its request code, so FLAG_CANCEL_CURRENT replaces only a
+            // PendingIntent of the same id, with one carrying this intent's extras.
             final PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(appContext,
-                            0,
+                            notification_id,
                             intent,
-                            PendingIntent.FLAG_CANCEL_CURRENT
+                            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
             final NotificationCompat.Builder R3notifyBuilder = new NotificationCompat.Builder(appContext, "101101010");
