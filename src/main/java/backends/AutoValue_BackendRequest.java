@@ -1,21 +1,20 @@
 package backends;
 
-import backends.BackendRequest;
-
-import events.Event;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.backends.BackendRequest;
 
 import java.util.Arrays;
 
 public final class AutoValue_BackendRequest extends BackendRequest {
-    public final Iterable<Event> events;
+    public final Iterable<EventInternal> events;
     public final byte[] extras;
 
-    @Override // backends.BackendRequest
-    public Iterable<Event> getEvents() {
+    @Override // com.google.android.datatransport.runtime.backends.BackendRequest
+    public Iterable<EventInternal> getEvents() {
         return this.events;
     }
 
-    @Override // backends.BackendRequest
+    @Override // com.google.android.datatransport.runtime.backends.BackendRequest
     public byte[] getExtras() {
         return this.extras;
     }
@@ -54,7 +53,7 @@ public final class AutoValue_BackendRequest extends BackendRequest {
     /**
      * References are stored as given. A null events makes equals and hashCode throw.
      */
-    public AutoValue_BackendRequest(Iterable<Event> events, byte[] extras) {
+    public AutoValue_BackendRequest(Iterable<EventInternal> events, byte[] extras) {
         this.events = events;
         this.extras = extras;
     }

@@ -2,8 +2,10 @@ package backends;
 
 import android.content.Context;
 
-import clock.Clock;
-import inject.Provider;
+import com.google.android.datatransport.runtime.time.Clock;
+
+import javax.inject.Provider;
+
 import persistence.DatabaseHelper;
 
 /**
@@ -23,7 +25,7 @@ public final class ComponentFactory implements Provider {
         this.secondProvider = secondProvider;
     }
 
-    @Override // inject.Provider
+    @Override // javax.inject.Provider
     public Object get() {
         // Kind 0 builds a ContextHolder from two clocks, any other kind a DatabaseHelper from a name and a version
         switch (kind) {

@@ -2,7 +2,7 @@ package backends;
 
 import android.content.Context;
 
-import clock.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * A context with a wall clock and a monotonic clock.

@@ -14,6 +14,10 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.time.Clock;
 import com.google.zxing.common.BitMatrix;
 
 import org.junit.Test;
@@ -35,8 +39,6 @@ import backends.ComponentFactory;
 import backends.ContextHolder;
 import barcode.detector.FinderPattern;
 import barcode.detector.FinderPatternFinder;
-import clock.Clock;
-import events.Event;
 import persistence.DatabaseHelper;
 import prirenia.amulya_mica.Class.ScrollableListView;
 
@@ -135,7 +137,8 @@ public class LibraryPiecesTest {
 
     @Test
     public void backendRequestsWithEqualContentsAreEqual() {
-        List<Event> events = Collections.singletonList(new Event());
+        List<EventInternal> events = Collections.singletonList(EventInternal.builder().setTransportName("t")
+                .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[0])).setEventMillis(1).setUptimeMillis(2).build());
         AutoValue_BackendRequest one = new AutoValue_BackendRequest(events, new byte[]{1, 2});
         AutoValue_BackendRequest two = new AutoValue_BackendRequest(new ArrayList<>(events), new byte[]{1, 2});
         assertEquals(one, two);
@@ -147,7 +150,7 @@ public class LibraryPiecesTest {
     @Test
     public void componentFactoryBuildsBothKinds() {
         Context context = RuntimeEnvironment.getApplication();
-        Clock wall = new Clock() { }, monotonic = new Clock() { };
+        Clock wall = () -> 1, monotonic = () -> 2;
         ContextHolder holder = (ContextHolder) new ComponentFactory(() -> context, () -> wall, () -> monotonic, 0).get();
         assertSame(context, holder.context);
         assertSame(wall, holder.wallClock);

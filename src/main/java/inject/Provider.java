@@ -1,5 +1,0 @@
-package inject;
-
-public interface Provider<T> {
-    T get();
-}
