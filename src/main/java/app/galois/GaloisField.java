@@ -1,7 +1,5 @@
 package app.galois;
 
-import androidx.appcompat.widget.y_2;
-
 public final class GaloisField {
 
   public static final GaloisField FIELD_4201 = new GaloisField(0x1069, 4096, 1); // x^12 + x^6 + x^5 + x^3 + 1
@@ -16,8 +14,8 @@ public final class GaloisField {
 
   public final int[] expTable;
   public final int[] logTable;
-  public final y_2 zeroPoly;
-  public final y_2 onePoly;
+  public final GaloisPolynomial zeroPoly;
+  public final GaloisPolynomial onePoly;
   public final int size;
   public final int primaryPolynomial;
   public final int generatorBase;
@@ -49,14 +47,14 @@ public final class GaloisField {
       logTable[expTable[i]] = i;
     }
     // logTable[0] == 0 but this should never be used
-    zeroPoly = new y_2(this, new int[] { 0 });
-    onePoly = new y_2(this, new int[] { 1 });
+    zeroPoly = new GaloisPolynomial(this, new int[] { 0 });
+    onePoly = new GaloisPolynomial(this, new int[] { 1 });
   }
 
   /**
    * @return the monomial representing coefficient * x^degree
    */
-  public y_2 buildMonomial(int degree, int coefficient) {
+  public GaloisPolynomial buildMonomial(int degree, int coefficient) {
     if (degree < 0) {
       throw new IllegalArgumentException();
     }
@@ -66,7 +64,7 @@ public final class GaloisField {
     // The coefficient goes at index 0 and the other degree slots stay zero.
     int[] coefficients = new int[degree + 1];
     coefficients[0] = coefficient;
-    return new y_2(this, coefficients);
+    return new GaloisPolynomial(this, coefficients);
   }
 
   /**

@@ -1,11 +1,9 @@
-package androidx.appcompat.widget;
-
-import app.galois.GaloisField;
+package app.galois;
 
 /**
  * A polynomial over a GaloisField; coefficients run from the highest degree to the constant term.
  */
-public final class y_2 {
+public final class GaloisPolynomial {
 
   public final GaloisField field;
   public final int[] coefficients;
@@ -13,7 +11,7 @@ public final class y_2 {
   /**
    * Leading zero coefficients are dropped, so the zero polynomial is {0}.
    */
-  public y_2(GaloisField field, int[] coefficients) {
+  public GaloisPolynomial(GaloisField field, int[] coefficients) {
     this.field = field;
     int firstNonZero = 0;
     while (firstNonZero < coefficients.length - 1 && coefficients[firstNonZero] == 0) {
