@@ -351,6 +351,6 @@ public class AppConsole {
 
     /** Shows the code to the scanner's camera: one preview frame holding it as a QR code. */
     private static void scan(QrCodeScannerActivity scanner, String code) throws Exception {
-        shadowOf(scanner.scannerController.q.camera).invokePreviewCallback(ScanAndPushTest.frame(code));
+        shadowOf(scanner.scannerController.helper.camera).invokePreviewCallback(ScanAndPushTest.frame(code));
     }
 }

@@ -94,22 +94,22 @@ public class ScanAndPushTest extends ScreenTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
         server.replies.put(VERIFY, "{\"process_status\":\"NO\",\"process_message\":\"Code already used\"}");
         QrCodeScannerActivity scanner = Robolectric.buildActivity(QrCodeScannerActivity.class, scan).setup().get();
-        shadowOf(scanner.scannerController.q.camera).invokePreviewCallback(frame("QR-42"));
+        shadowOf(scanner.scannerController.helper.camera).invokePreviewCallback(frame("QR-42"));
         AlertDialog result = awaitResultDialog(null);
         assertEquals("QR-42", server.param(VERIFY, "the_qrcode"));
         assertEquals("dev-1", server.param(VERIFY, "cid"));
         assertEquals("Code already used", ((TextView) result.findViewById(android.R.id.message)).getText().toString());
         assertEquals("100", prefs.getString("KEY_SET_carpenter_e_points", ""));
-        assertFalse(scanner.scannerController.y); // decoding paused
+        assertFalse(scanner.scannerController.previewActive); // decoding paused
         assertEquals("Scan again", result.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
         result.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Scan QR code", scanner.captionView.getText().toString());
-        assertTrue(scanner.scannerController.y);
+        assertTrue(scanner.scannerController.previewActive);
 
         server.replies.put(VERIFY, "{\"process_status\":\"YES\",\"process_message\":\"50 points added\","
                 + "\"current_point\":\"150\",\"current_value\":\"75\"}");
-        shadowOf(scanner.scannerController.q.camera).invokePreviewCallback(frame("QR-43"));
+        shadowOf(scanner.scannerController.helper.camera).invokePreviewCallback(frame("QR-43"));
         result = awaitResultDialog(result);
         assertEquals("QR-43", server.param(VERIFY, "the_qrcode"));
         assertEquals("50 points added", ((TextView) result.findViewById(android.R.id.message)).getText().toString());

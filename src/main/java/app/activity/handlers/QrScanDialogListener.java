@@ -24,10 +24,8 @@ public class QrScanDialogListener implements DialogInterface.OnClickListener {
             dialogInterface.dismiss();
             // The caption is restored before the scanner is restarted.
             activity.captionView.setText(activity.headerText);
-            com.budiyev.android.codescanner.CodeScanner controller = activity.scannerController;
-
-            if (!controller.y) {
-                controller.h();
+            if (!activity.scannerController.previewActive) {
+                activity.scannerController.startPreview();
             }
         }
     }

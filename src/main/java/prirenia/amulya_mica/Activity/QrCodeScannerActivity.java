@@ -13,13 +13,12 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.budiyev.android.codescanner.CodeScanner;
+import com.budiyev.android.codescanner.CodeScannerHelper;
 import com.budiyev.android.codescanner.CodeScannerView;
+import com.budiyev.android.codescanner.DecodeCallback;
 import com.google.zxing.Result;
 
 import prirenia.amulya_mica.R;
-
-import scanner.CodeScannerHelper;
-import scanner.DecodeCallback;
 
 import app.activity.handlers.QrScanDialogListener;
 import app.gallery.LocalizedActivity;
@@ -62,13 +61,12 @@ public class QrCodeScannerActivity extends LocalizedActivity {
             scannerController = new CodeScanner(this, codeScannerView);
 
 
-            CodeScanner codeScanner = scannerController;
             DecodeCallback callback = new ScanCallback(this);
             // register the decode callback, also on an already initialized decoder
-            synchronized (codeScanner.a) {
-                codeScanner.p = callback;
-                if (codeScanner.s) {
-                    CodeScannerHelper helper = codeScanner.q;
+            synchronized (scannerController.initializeLock) {
+                scannerController.decodeCallback = callback;
+                if (scannerController.initialized) {
+                    CodeScannerHelper helper = scannerController.helper;
                     if (helper != null) {
                         helper.decoder.decodeCallback = callback;
                     }
@@ -79,7 +77,7 @@ public class QrCodeScannerActivity extends LocalizedActivity {
                 @Override
                 public void onClick(View view) {
                     // Tapping the view repeats the call made in onResume.
-                    scannerController.h();
+                    scannerController.startPreview();
                 }
             });
 
@@ -131,8 +129,9 @@ public class QrCodeScannerActivity extends LocalizedActivity {
 
     @Override
     public void onPause() {
-        // Paired with the h() call in onResume; b() runs before the superclass pause.
-        scannerController.b();
+        // Paired with the startPreview() call in onResume; releaseResources() runs before the superclass
+        // pause.
+        scannerController.releaseResources();
         super.onPause();
     }
 
@@ -140,7 +139,7 @@ public class QrCodeScannerActivity extends LocalizedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        scannerController.h();
+        scannerController.startPreview();
     }
 
     /**

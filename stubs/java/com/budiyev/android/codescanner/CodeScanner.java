@@ -1,5 +1,5 @@
 // A small stand-in for the code-scanner library, written from its callers: opens the camera, decodes its
-// preview frames with zxing and hands each code to the decode callback; after a code, decoding waits for h().
+// preview frames with zxing and hands each code to the decode callback; after a code, decoding waits for startPreview().
 package com.budiyev.android.codescanner;
 
 import android.content.Context;
@@ -8,20 +8,14 @@ import android.view.SurfaceHolder;
 
 import com.google.zxing.Result;
 
-import scanner.CodeScannerHelper;
-import scanner.DecodeCallback;
-
 public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.Callback {
-    /** Lock. */
-    public final Object a = new Object();
-    /** Decode callback. */
-    public volatile DecodeCallback p;
+    public final Object initializeLock = new Object();
+    public volatile DecodeCallback decodeCallback;
     /** Camera and decoder, once initialised. */
-    public volatile CodeScannerHelper q;
-    /** Initialised. */
-    public volatile boolean s;
-    /** Preview active: frames are being decoded. */
-    public volatile boolean y;
+    public volatile CodeScannerHelper helper;
+    public volatile boolean initialized;
+    /** Frames are being decoded. */
+    public volatile boolean previewActive;
     final SurfaceHolder holder;
     boolean surfaceReady;
 
@@ -31,9 +25,9 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
     }
 
     /** Starts the preview, opening the camera on first use. */
-    public void h() {
-        synchronized (a) {
-            if (!s) {
+    public void startPreview() {
+        synchronized (initializeLock) {
+            if (!initialized) {
                 Camera camera;
                 try {
                     camera = Camera.open();
@@ -43,32 +37,32 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
                 }
                 if (camera == null)
                     return;
-                q = new CodeScannerHelper(camera, p);
+                helper = new CodeScannerHelper(camera, decodeCallback);
                 camera.setPreviewCallback(this);
-                s = true;
+                initialized = true;
             }
-            y = true;
+            previewActive = true;
             startCamera();
         }
     }
 
     /** Stops the preview and releases the camera. */
-    public void b() {
-        synchronized (a) {
-            y = false;
-            if (s) {
-                s = false;
-                q.camera.setPreviewCallback(null);
-                q.camera.stopPreview();
-                q.camera.release();
-                q.decoder.thread.shutdown();
-                q = null;
+    public void releaseResources() {
+        synchronized (initializeLock) {
+            previewActive = false;
+            if (initialized) {
+                initialized = false;
+                helper.camera.setPreviewCallback(null);
+                helper.camera.stopPreview();
+                helper.camera.release();
+                helper.decoder.thread.shutdown();
+                helper = null;
             }
         }
     }
 
     void startCamera() {
-        CodeScannerHelper helper = q;
+        CodeScannerHelper helper = this.helper;
         if (helper == null || !surfaceReady || helper.previewing)
             return;
         try {
@@ -82,8 +76,8 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
 
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
-        final CodeScannerHelper helper = q;
-        if (!y || helper == null || helper.decoder.busy)
+        final CodeScannerHelper helper = this.helper;
+        if (!previewActive || helper == null || helper.decoder.busy)
             return;
         helper.decoder.busy = true;
         helper.decoder.thread.execute(new Runnable() {
@@ -91,8 +85,8 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
             public void run() {
                 Result result = helper.decoder.decode(data);
                 DecodeCallback callback = helper.decoder.decodeCallback;
-                if (result != null && y && q == helper) {
-                    y = false;
+                if (result != null && previewActive && CodeScanner.this.helper == helper) {
+                    previewActive = false;
                     if (callback != null)
                         callback.onDecoded(result);
                 }
@@ -103,7 +97,7 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        synchronized (a) {
+        synchronized (initializeLock) {
             surfaceReady = true;
             startCamera();
         }
@@ -115,9 +109,9 @@ public final class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        synchronized (a) {
+        synchronized (initializeLock) {
             surfaceReady = false;
-            CodeScannerHelper helper = q;
+            CodeScannerHelper helper = this.helper;
             if (helper != null && helper.previewing) {
                 helper.camera.stopPreview();
                 helper.previewing = false;

@@ -1,5 +1,5 @@
 // A small stand-in for the code-scanner library, written from its callers: receives each decoded code.
-package scanner;
+package com.budiyev.android.codescanner;
 
 import com.google.zxing.Result;
 

@@ -1,5 +1,5 @@
 // A small stand-in for the code-scanner library, written from its callers: the open camera and its decoder.
-package scanner;
+package com.budiyev.android.codescanner;
 
 import android.hardware.Camera;
 
