@@ -89,7 +89,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_exp_parent, parent, false);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
+        TextView lblListHeader = convertView.findViewById(R.id.lblListHeader);
         lblListHeader.setText(groups.get(groupPosition).title);
 
         return convertView;

@@ -61,8 +61,8 @@ public class SideMenuAdapter extends BaseAdapter {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.list_item_side_menu, null);
             sideMenuViewHolder = new SideMenuViewHolder();
-            sideMenuViewHolder.icon = (ImageView) rootView.findViewById(R.id.iv_Menu_item);
-            sideMenuViewHolder.label = (TextView) rootView.findViewById(R.id.tv_Menu_item);
+            sideMenuViewHolder.icon = rootView.findViewById(R.id.iv_Menu_item);
+            sideMenuViewHolder.label = rootView.findViewById(R.id.tv_Menu_item);
             rootView.setTag(sideMenuViewHolder);
         } else {
             sideMenuViewHolder = (SideMenuViewHolder) rootView.getTag();

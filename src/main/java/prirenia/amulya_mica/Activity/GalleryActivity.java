@@ -69,7 +69,7 @@ public class GalleryActivity extends LocalizedActivity {
 
             ((TextView) findViewById(R.id.tvCaption)).setText(getResources().getString(R.string.Product_Gallery));
 
-            ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
@@ -78,9 +78,9 @@ public class GalleryActivity extends LocalizedActivity {
 
             try {
                 emptyView = findViewById(R.id.empty_view);
-                gotoHomeText = (TextView) emptyView.findViewById(R.id.tvEmptyGotoHome);
-                emptyText = (TextView) emptyView.findViewById(R.id.tvEmptyCustom);
-                emptyImage = (ImageView) emptyView.findViewById(R.id.ivEmptyCustom);
+                gotoHomeText = emptyView.findViewById(R.id.tvEmptyGotoHome);
+                emptyText = emptyView.findViewById(R.id.tvEmptyCustom);
+                emptyImage = emptyView.findViewById(R.id.ivEmptyCustom);
 
                 emptyImage.setImageResource(R.drawable.default_);
                 emptyImage.setColorFilter(ContextCompat.getColor(activity, R.color.colorHeaderView));
@@ -94,7 +94,7 @@ public class GalleryActivity extends LocalizedActivity {
                     }
                 });
 
-                listView = (ExpandableListView) findViewById(R.id.lvExp);
+                listView = findViewById(R.id.lvExp);
 
                 // Offline, the stored rows are shown; with none, loadGallery shows the empty view.
                 if (!NetworkUtils.isConnected(activity)) {
@@ -104,7 +104,7 @@ public class GalleryActivity extends LocalizedActivity {
                 }
 
                 // Adding refresh icon on the toolbar
-                RelativeLayout forward = (RelativeLayout) findViewById(R.id.rlForward);
+                RelativeLayout forward = findViewById(R.id.rlForward);
                 forward.setVisibility(View.VISIBLE);
                 ImageView img = new ImageView(activity);
                 img.setImageResource(R.drawable.refresh);
@@ -216,7 +216,7 @@ public class GalleryActivity extends LocalizedActivity {
                     JSONObject jsonObject1 = new JSONObject(galleryDetails);
                     Iterator iterator = jsonObject1.keys();
                     while(iterator.hasNext()){
-                        String current = "" + (String) iterator.next();
+                        String current = "" + iterator.next();
                         jsonArray = new JSONArray(jsonObject1.getString(current));
 
                         for (int i = 0; i < jsonArray.length(); i++)

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -55,14 +54,14 @@ public class GalleryAlbumActivity extends LocalizedActivity {
 
             ((TextView) findViewById(R.id.tvCaption)).setText(NetworkUtils.selectedAlbumTitle);
 
-            ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
                 }
             });
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             // Cleared here because loadAlbums only appends. Calling it twice would list every
             // image twice.
             albums = new ArrayList<>();

@@ -82,25 +82,25 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             // Initialization
             activity = this;
             permissionChecker = new CameraPermission(HomeActivity.this);
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.chartListSwipeRefreshLayout);
+            swipeRefreshLayout = findViewById(R.id.chartListSwipeRefreshLayout);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimaryDark, R.color.white, R.color.colorPrimaryDark, R.color.white);
 
             // Display User Name
-            TextView userNameView = (TextView) findViewById(R.id.tv_user_name);
+            TextView userNameView = findViewById(R.id.tv_user_name);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             userNameView.setText(preferences.getString("KEY_SET_E_name", ""));
 
             // Display Current Point
-            currentPointView = (TextView) findViewById(R.id.tv_current_point);
-            currentValueView = (TextView) findViewById(R.id.tv_e_value);
-            optionLayout = (LinearLayout) findViewById(R.id.option_layout);
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            currentPointView = findViewById(R.id.tv_current_point);
+            currentValueView = findViewById(R.id.tv_e_value);
+            optionLayout = findViewById(R.id.option_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
 
             ActionBar actionBar = getSupportActionBar();
             new SupportMenuInflater(actionBar.getThemedContext());
             actionBar.hide();
-            ImageView optionButton = (ImageView) findViewById(R.id.ivBack);
+            ImageView optionButton = findViewById(R.id.ivBack);
             optionButton.setImageResource(R.drawable.option_menu);
             optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             });
 
             // Set up Side Menu
-            ScrollableListView menuListView = (ScrollableListView) findViewById(R.id.lvSideMenu);
+            ScrollableListView menuListView = findViewById(R.id.lvSideMenu);
 
             // Set Menu Items List
             menuItems = new ArrayList<>();
@@ -195,7 +195,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    TextView textView = (TextView) view.findViewById(R.id.tv_Menu_item);
+                    TextView textView = view.findViewById(R.id.tv_Menu_item);
                     String sideMenuTag = ""+textView.getTag().toString();
                     String caption = ""+textView.getText().toString();
                     Intent intent;
@@ -314,7 +314,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             }
 
             // Set AppVersion
-            TextView appVersionView = (TextView) findViewById(R.id.tv_app_version);
+            TextView appVersionView = findViewById(R.id.tv_app_version);
             appVersionView.setText(getResources().getString(R.string.App_Version) + "2.70");
 
         }catch (Exception e){
@@ -654,8 +654,8 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
     // Image Slider
     public final void setupSlider() {
         try{
-            viewPager = (ViewPager) findViewById(R.id.vp_slider);
-            dotsLayout = (LinearLayout) findViewById(R.id.ll_dots);
+            viewPager = findViewById(R.id.vp_slider);
+            dotsLayout = findViewById(R.id.ll_dots);
             sliderItems = new ArrayList<>();
             SliderAdapter sliderAdapter = new SliderAdapter(activity, sliderItems);
 

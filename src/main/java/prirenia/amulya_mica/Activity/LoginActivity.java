@@ -36,12 +36,12 @@ public class LoginActivity extends LocalizedActivity {
         try {
             activity = this;
 
-            TextView tvCaption = (TextView) findViewById(R.id.tvCaption);
+            TextView tvCaption = findViewById(R.id.tvCaption);
 
-            ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+            ImageView ivBack = findViewById(R.id.ivBack);
             ivBack.setVisibility(View.INVISIBLE);
 
-            mobileInput = (EditText) findViewById(R.id.et_L_mobile);
+            mobileInput = findViewById(R.id.et_L_mobile);
 
 
         } catch (Exception e) {

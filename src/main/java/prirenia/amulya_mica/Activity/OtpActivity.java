@@ -38,8 +38,8 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
         setContentView(R.layout.activity_otp);
         try {
             activity = this;
-            TextView tvCaption = (TextView) findViewById(R.id.tvCaption);
-            ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+            TextView tvCaption = findViewById(R.id.tvCaption);
+            ImageView ivBack = findViewById(R.id.ivBack);
             ivBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -47,10 +47,10 @@ public class OtpActivity extends LocalizedActivity implements TextWatcher, View.
                 }
             });
 
-            otpBox1 = (EditText) findViewById(R.id.et_otp_1);
-            otpBox2 = (EditText) findViewById(R.id.et_otp_2);
-            otpBox3 = (EditText) findViewById(R.id.et_otp_3);
-            otpBox4 = (EditText) findViewById(R.id.et_otp_4);
+            otpBox1 = findViewById(R.id.et_otp_1);
+            otpBox2 = findViewById(R.id.et_otp_2);
+            otpBox3 = findViewById(R.id.et_otp_3);
+            otpBox4 = findViewById(R.id.et_otp_4);
             registerListeners();
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,13 +45,13 @@ public class PdfListActivity extends LocalizedActivity {
 
         try {
             activity = this;
-            listView = (ListView) findViewById(R.id.lv_side_menu);
+            listView = findViewById(R.id.lv_side_menu);
             adapter = new PdfNameAdapter(activity);
             listView.setAdapter(adapter);
-            captionView = (TextView) findViewById(R.id.tvCaption);
+            captionView = findViewById(R.id.tvCaption);
             captionView.setText(getResources().getString(R.string.Product_Gallery));
 
-            ImageView ivBack = (ImageView) findViewById(R.id.ivBack);
+            ImageView ivBack = findViewById(R.id.ivBack);
             ivBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -62,7 +62,7 @@ public class PdfListActivity extends LocalizedActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    TextView tvPdfName = (TextView) view.findViewById(R.id.tv_pdf_name);
+                    TextView tvPdfName = view.findViewById(R.id.tv_pdf_name);
                     showPdf(tvPdfName.getTag().toString());
                 }
             });

@@ -111,8 +111,8 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
 
             RelativeLayout rlForward = findViewById(R.id.rlForward);
             rlForward.setVisibility(View.VISIBLE);
-            View view = new ImageView(activity);
-            ((ImageView) view).setImageResource(R.drawable.share);
+            ImageView view = new ImageView(activity);
+            view.setImageResource(R.drawable.share);
             view.setPadding(17, 17, 17, 17);
             rlForward.addView(view);
 
