@@ -47,7 +47,6 @@ public class GalleryDatabase extends SQLiteOpenHelper {
             contentValues.put("image_id", id);
             contentValues.put("gallery_year", galleryYear);
             db.insert("gallery", null, contentValues);
-            boolean debug = NetworkUtils.debugEnabled;
             db.close();
         } catch (Exception e) {
             e.printStackTrace();

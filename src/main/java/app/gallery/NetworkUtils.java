@@ -16,9 +16,7 @@ public class NetworkUtils {
 
     public static int screenWidth, screenHeight;
     public static String sessionText = "";
-    public static boolean clientAssetData = false;
     public static String dbPrefix = "gallery";
-    public static boolean debugEnabled = false;
     // Album id and name of the last tapped gallery album.
     public static String selectedAlbum = "", selectedAlbumTitle = "";
     // Set when the scanner closes, so Home refetches the points.

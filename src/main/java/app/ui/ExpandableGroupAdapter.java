@@ -15,7 +15,6 @@ import prirenia.amulya_mica.R;
 
 import app.gallery.GalleryGroup;
 import app.gallery.GalleryImage;
-import app.gallery.NetworkUtils;
 
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
         List<GalleryImage> imageList = groups.get(groupPosition).items;
         // A group with images has one child row, which holds the whole image grid; an empty group
         // has none
-        return (imageList.size() > 0) ? (NetworkUtils.clientAssetData) ? 1 : 1 : 0;
+        return (imageList.size() > 0) ? 1 : 0;
     }
 
     @Override

@@ -13,7 +13,6 @@ import com.google.android.material.imageview.ShapeableImageView;
 import prirenia.amulya_mica.R;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -41,11 +40,8 @@ public class SliderAdapter extends PagerAdapter {
 
         try {
             ShapeableImageView sliderImage = view.findViewById(R.id.iv_redeem_p);
-            Activity activity = this.activity;
-            // Fails fast on a null Activity with a readable message. The catch below logs the
-            // resulting exception instead of crashing.
-            Objects.requireNonNull(activity,
-                    "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+            // Glide fails fast on a null Activity with a readable message. The catch below logs
+            // the resulting exception instead of crashing.
             // The entry's image field is the image source loaded into the page.
             Glide.with(activity).load(slides.get(position).image).diskCacheStrategy(DiskCacheStrategy.DATA).skipMemoryCache(true).placeholder(R.drawable.default_).error(R.drawable.default_).into(sliderImage);
             container.addView(view);

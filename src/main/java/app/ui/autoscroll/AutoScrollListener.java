@@ -350,7 +350,7 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
         velocityScale[1] = (1f / 1000f);
         delayMs = tapTimeout;
         // 500 ms to reach full speed, and at most 500 ms to stop.
-        this.scroller.rampDuration = 500 * 1;
+        this.scroller.rampDuration = 500;
         this.scroller.maxElapsed = 500;
     }
 }

@@ -159,7 +159,6 @@ public class GalleryActivity extends LocalizedActivity {
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = new String(responseBody);
                         try {
-                            boolean debug = NetworkUtils.debugEnabled;
                             saveGalleryJson(response);
                         } catch (Exception e) {
                             e.printStackTrace();

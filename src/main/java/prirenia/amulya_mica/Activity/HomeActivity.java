@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.SupportMenuInflater;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -98,7 +97,6 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
             drawerLayout = findViewById(R.id.drawer_layout);
 
             ActionBar actionBar = getSupportActionBar();
-            new SupportMenuInflater(actionBar.getThemedContext());
             actionBar.hide();
             ImageView optionButton = findViewById(R.id.ivBack);
             optionButton.setImageResource(R.drawable.option_menu);
@@ -527,8 +525,7 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
     public void start_scanning(View v){
         try{
 
-            boolean scanner = permissionChecker.hasCameraPermission();
-            if(!scanner){
+            if(!permissionChecker.hasCameraPermission()){
                 ActivityCompat
                         .requestPermissions(HomeActivity.this, new String[]{Manifest.permission.CAMERA}, 2021);
             }else{

@@ -41,8 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.json.JSONObject;
-
 /**
  * Shows a PDF stored under AppUtils.getStoragePath in a file named by the invoice number. When no
  * usable local copy exists, it downloads one from the "pdf_file_name" URL extra. It also shares
@@ -176,7 +174,6 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
         public ProgressDialog progressDialog;
 
         public PdfDownloadTask(Context context) {
-            JSONObject jsonObject = new JSONObject();
             this.context = context;
         }
 
@@ -324,9 +321,7 @@ public class PdfViewrActivity extends LocalizedActivity implements SwipeRefreshL
             pdfImageView = findViewById(R.id.imgPdfRendered);
             // PdfRenderer and this gesture listener need API 21 (Lollipop).
             if (sdkVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                pdfImageView.setOnTouchListener(new PdfGestureListener(activity) {
-
-                });
+                pdfImageView.setOnTouchListener(new PdfGestureListener(activity));
             }
             openPdf();
         } catch (Exception e) {

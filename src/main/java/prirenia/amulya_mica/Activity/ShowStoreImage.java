@@ -1,7 +1,5 @@
 package prirenia.amulya_mica.Activity;
 
-import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import prirenia.amulya_mica.R;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import app.gallery.Caption;
 import app.gallery.LocalizedActivity;
@@ -68,10 +64,6 @@ public class ShowStoreImage extends LocalizedActivity
 
             // notify the adapter's observers that the data set changed
             pagerAdapter.notifyDataSetChanged();
-
-
-            int height = NetworkUtils.screenHeight;
-            int width = NetworkUtils.screenWidth;
 
             TextView tv = findViewById(R.id.tvCaption);
             tv.setText(NetworkUtils.selectedAlbumTitle);
@@ -133,14 +125,6 @@ public class ShowStoreImage extends LocalizedActivity
      */
     public static class ImageFragment extends Fragment
     {
-        public ImageFragment()
-        {
-            new Matrix();
-            new Matrix();
-            new PointF();
-            new PointF();
-        }
-
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
         {
@@ -164,13 +148,11 @@ public class ShowStoreImage extends LocalizedActivity
                     @Override
                     public void onClick(View v)
                     {
-                        ImageView _imageView = imageView;
-                        ViewPager _viewPager = pager;
                         try
                         {
-                            float rotation = _imageView.getRotation();
+                            float rotation = imageView.getRotation();
                             rotation = rotation + 90;
-                            _imageView.setRotation(rotation);
+                            imageView.setRotation(rotation);
                         }
                         catch (Exception e)
                         {
@@ -184,13 +166,11 @@ public class ShowStoreImage extends LocalizedActivity
                     @Override
                     public void onClick(View v)
                     {
-                        ImageView _imageView = imageView;
-                        ViewPager _viewPager = pager;
                         try
                         {
-                            float rotation = _imageView.getRotation();
+                            float rotation = imageView.getRotation();
                             rotation = rotation - 90;
-                            _imageView.setRotation(rotation);
+                            imageView.setRotation(rotation);
                         }
                         catch (Exception e)
                         {
@@ -228,13 +208,9 @@ public class ShowStoreImage extends LocalizedActivity
 
                 try
                 {
-                    // resolve the hosting activity and load the image with placeholder and error drawables
-                    FragmentActivity fragmentActivity = getActivity();
-                    // Loading needs an attached host activity. Before attach or after destroy this
+                    // Loading needs an attached host activity. Before attach or after destroy Glide
                     // throws, and the outer Exception catch handles it.
-                    Objects.requireNonNull(fragmentActivity,
-                            "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                    Glide.with(fragmentActivity).load(storeImages.get(getCurrentPosition()).value)
+                    Glide.with(getActivity()).load(storeImages.get(getCurrentPosition()).value)
                             .placeholder(R.drawable.default_)
                             .error(R.drawable.default_).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
                 }

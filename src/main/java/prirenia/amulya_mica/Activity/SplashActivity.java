@@ -45,11 +45,9 @@ public class SplashActivity extends LocalizedActivity
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int height = displayMetrics.heightPixels;
-            int width = displayMetrics.widthPixels;
             // Kept in shared static fields so other screens can read the screen size.
-            NetworkUtils.screenHeight = height;
-            NetworkUtils.screenWidth = width;
+            NetworkUtils.screenHeight = displayMetrics.heightPixels;
+            NetworkUtils.screenWidth = displayMetrics.widthPixels;
 
             try
             {
@@ -87,11 +85,7 @@ public class SplashActivity extends LocalizedActivity
                 try
                 {
                     // request the FCM registration token
-                    FirebaseMessaging messaging;
-                    synchronized (FirebaseMessaging.class)
-                    {
-                        messaging = FirebaseMessaging.getInstance();
-                    }
+                    FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                     Task<String> tokenTask = messaging.getToken();
 
                     tokenTask.addOnCompleteListener(new OnCompleteListener<String>()

@@ -22,7 +22,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.gallery.AppUtils;
-import app.gallery.NetworkUtils;
 
 import prirenia.amulya_mica.Activity.SplashActivity;
 import prirenia.amulya_mica.R;
@@ -52,12 +51,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String from1 = remoteMessage.getFrom();
-            if(NetworkUtils.debugEnabled)
-            {
-
-            }
-
             appContext = this;
             Random generator = new Random();
             notification_id = generator.nextInt(998) + 1;
@@ -72,11 +65,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     handleDataPayload(dataJSON);
 
                 } catch (Exception e) {
-
-                    if(NetworkUtils.debugEnabled)
-                    {
-                        e.getMessage();
-                    }
                 }
             }
         } catch (Exception e) {
@@ -91,11 +79,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             AppUtils.setFirebaseToken(this, s + "");
-
-            if(NetworkUtils.debugEnabled)
-            {
-
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,8 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
@@ -240,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 Notification n = R3notifyBuilder.build();
-                notificationManager.notify(notification_id, R3notifyBuilder.build());
+                notificationManager.notify(notification_id, n);
 
             } else {
                 R3notifyBuilder.setAutoCancel(false);
@@ -317,7 +299,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 R3notifyBuilder.setContentText(message);
 
                 Notification n = R3notifyBuilder.build();
-                notificationManager.notify(notification_id, R3notifyBuilder.build());
+                notificationManager.notify(notification_id, n);
 
             } else {
                 R3notifyBuilder.setAutoCancel(false);
@@ -354,12 +336,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public final void handleDataPayload(JSONObject dataJSON) {
         try {
-            if(NetworkUtils.debugEnabled)
-            {
-                dataJSON.toString();
-            }
-            JSONObject pushResponse = dataJSON;
-            JSONObject dataobject = pushResponse.optJSONObject("data");
+            JSONObject dataobject = dataJSON.optJSONObject("data");
 
             String title = dataobject.optString("title");
             String message = dataobject.optString("message");
@@ -379,10 +356,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             showNotification(title, message, timestamp, intent, imageUrl, icon);
         } catch (Exception e) {
-            if(NetworkUtils.debugEnabled)
-            {
-                e.getMessage();
-            }
         }
     }
 }
