@@ -11,7 +11,7 @@ public class GalleryGroup implements Serializable {
     /**
      * The first argument is ignored; only the title is kept.
      */
-    public GalleryGroup(String y, String t) {
-        this.title = t;
+    public GalleryGroup(String year, String title) {
+        this.title = title;
     }
 }

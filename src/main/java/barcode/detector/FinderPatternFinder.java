@@ -353,7 +353,7 @@ public class FinderPatternFinder {
    * For three confirmed centers of size 4 and no others: deviation 0 <= 0.6.
    */
   public final boolean hasConfirmedCenters() {
-    int iv = possibleCenters.size();
+    int centerCount = possibleCenters.size();
     float sum = 0.0f;
     int confirmedCount = 0;
     for (FinderPattern center : possibleCenters) {
@@ -366,7 +366,7 @@ public class FinderPatternFinder {
       return false;
     }
     // Divides by the count of all centers, not just the confirmed ones.
-    float average = sum / iv;
+    float average = sum / centerCount;
     float totalModuleSizeDeviation = 0.0f;
     for (FinderPattern center : possibleCenters) {
       totalModuleSizeDeviation += Math.abs(center.estimatedModuleSize - average);

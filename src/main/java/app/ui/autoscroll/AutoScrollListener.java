@@ -86,10 +86,10 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
             if (needsCancelEvent) {
                 needsCancelEvent = false;
                 long eventTime = SystemClock.uptimeMillis();
-                MotionEvent cancel1 = MotionEvent.obtain(eventTime, eventTime,
+                MotionEvent cancel = MotionEvent.obtain(eventTime, eventTime,
                         MotionEvent.ACTION_CANCEL, 0, 0, 0);
-                target.onTouchEvent(cancel1);
-                cancel1.recycle();
+                target.onTouchEvent(cancel);
+                cancel.recycle();
             }
 
             // Zero means the start block above never ran.
@@ -248,18 +248,18 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
         xDirection = (int) (scroller.deltaX / Math.abs(scroller.deltaX));
         if (yDirection != 0) {
             ListView vPort;
-            int firstVisPosition, lastVisPosition, count;
+            int firstVisPosition, childCount, count;
             boolean canScroll = false;
             vPort = ((ListViewAutoScroller) this).listView;
             count = vPort.getCount();
             if (count != 0) {
-                // Holds the child count, so first + count below the item count means rows remain
+                // First visible position plus child count below the item count means rows remain
                 // below.
-                lastVisPosition = vPort.getChildCount();
+                childCount = vPort.getChildCount();
                 firstVisPosition = vPort.getFirstVisiblePosition();
                 if (yDirection > 0) {
-                    if ((firstVisPosition + lastVisPosition < count)
-                            || (vPort.getChildAt(lastVisPosition - 1).getBottom() > vPort
+                    if ((firstVisPosition + childCount < count)
+                            || (vPort.getChildAt(childCount - 1).getBottom() > vPort
                             .getHeight())) {
                         canScroll = true;
                     }
@@ -291,10 +291,10 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
                 startPending = false;
             // DOWN falls through to share the MOVE handling.
             case MotionEvent.ACTION_MOVE:
-                float targetRatioX = e.getX(), targetRatioY = e.getY();
+                float touchX = e.getX(), touchY = e.getY();
                 // The edge zone comes from the touched view, the speed from the target's size.
-                float relativeX = computeScrollDelta(0, targetRatioX, v.getWidth(), target.getWidth());
-                float relativeY = computeScrollDelta(1, targetRatioY, v.getHeight(), target.getHeight());
+                float relativeX = computeScrollDelta(0, touchX, v.getWidth(), target.getWidth());
+                float relativeY = computeScrollDelta(1, touchY, v.getHeight(), target.getHeight());
 
                 ScrollState scrollState = scroller;
                 scrollState.deltaX = relativeX;
@@ -332,13 +332,13 @@ public abstract class AutoScrollListener implements View.OnTouchListener {
     public AutoScrollListener(View target) {
         this.target = target;
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float f = metrics.density;
+        float density = metrics.density;
         // 1575 dp/s at density 2 is 3150 px/s, stored as 3.15 px/ms; the +0.5 rounds.
-        int pixels = (int) (1575f * f + 0.5f);
+        int pixels = (int) (1575f * density + 0.5f);
         maxVelocity[1] = pixels / 1000f;
         maxVelocity[0] = pixels / 1000f;
         // 315 dp/s at density 2 becomes 0.63 px/ms.
-        pixels = (int) (315f * f + 0.5f);
+        pixels = (int) (315f * density + 0.5f);
         minVelocity[1] = pixels / 1000f;
         minVelocity[0] = pixels / 1000f;
         edgeMode = 1;

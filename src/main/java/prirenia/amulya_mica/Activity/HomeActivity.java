@@ -743,19 +743,19 @@ public class HomeActivity extends LocalizedActivity implements SwipeRefreshLayou
         }
     }
 
-    public void styleDot(TextView object, int fillColor, int strokeColor, String solid){
+    public void styleDot(TextView dot, int fillColor, int strokeColor, String solid){
 
         try{
-            int s = 0;
+            int strokeWidth = 0;
             if(solid.equalsIgnoreCase("solid")){
-                s = 2;
+                strokeWidth = 2;
             }
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                     fillColor, fillColor});
             gradientDrawable.setShape(GradientDrawable.OVAL);
 
-            gradientDrawable.setStroke(s, strokeColor);
-            object.setBackground(gradientDrawable);
+            gradientDrawable.setStroke(strokeWidth, strokeColor);
+            dot.setBackground(gradientDrawable);
 
         }catch (Exception e){
             e.printStackTrace();

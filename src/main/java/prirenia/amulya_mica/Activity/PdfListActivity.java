@@ -131,13 +131,13 @@ public class PdfListActivity extends LocalizedActivity {
         });
     }
 
-    private void showPdf(final String posn) {
+    private void showPdf(final String link) {
         try {
             if (NetworkUtils.isConnected(activity)) {
 
                 Intent intent = new Intent(activity, WebViewActivityShare.class);
-                final String pdfUrl = posn.toLowerCase().endsWith(".pdf") ? "http://docs.google.com/gview?embedded=true&url=" + posn : posn;
-                intent.putExtra("webview_share_url", posn);
+                final String pdfUrl = link.toLowerCase().endsWith(".pdf") ? "http://docs.google.com/gview?embedded=true&url=" + link : link;
+                intent.putExtra("webview_share_url", link);
                 intent.putExtra("webview_url", pdfUrl);
                 intent.putExtra("webview_caption", captionView.getText().toString() + " ");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -36,7 +36,7 @@ public class QrVerifyTask implements Runnable {
         owner.scanner.captionView.setText(result.getText());
         if (NetworkUtils.isConnected(owner.scanner.activity)) {
             QrCodeScannerActivity qrCodeScannerActivity = owner.scanner;
-            String str = result.getText();
+            String qrText = result.getText();
             // The old dialog is dismissed before a new one is created, so repeated scans never
             // stack dialogs.
             if (qrCodeScannerActivity.progressDialog != null && qrCodeScannerActivity.progressDialog.isShowing()) {
@@ -49,7 +49,7 @@ public class QrVerifyTask implements Runnable {
             RequestParams requestParams = new RequestParams();
             // The request carries the device id as "cid" and the scanned text as "the_qrcode".
             requestParams.put("cid", AppUtils.getDeviceId(qrCodeScannerActivity.activity));
-            requestParams.put("the_qrcode", str);
+            requestParams.put("the_qrcode", qrText);
             new AsyncHttpClient().post("https://service.example/ws/ws_verify_qrcode_by_carpenter.php", requestParams, new QrScanResponseHandler(qrCodeScannerActivity));
         } else {
             QrCodeScannerActivity qrcodePage = owner.scanner;

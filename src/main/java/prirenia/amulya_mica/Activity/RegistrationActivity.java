@@ -150,7 +150,7 @@ public class RegistrationActivity extends LocalizedActivity
         try
         {
             imageTag = view.getTag().toString();
-            AlertDialog.Builder str = new AlertDialog.Builder(activity, R.style.MyDialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialog);
             TextView title = new TextView(activity);
             title.setText(getResources().getString(R.string.set_img_from));
             title.setBackgroundColor(Color.parseColor("#f3f3f3"));
@@ -160,9 +160,9 @@ public class RegistrationActivity extends LocalizedActivity
             title.setTextSize(14f);
 
             // Setting Dialog Title
-            str.setCustomTitle(title);
+            builder.setCustomTitle(title);
             final CharSequence[] options = {"Camera", "Gallery"};
-            str.setItems(options, new DialogInterface.OnClickListener()
+            builder.setItems(options, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -221,7 +221,7 @@ public class RegistrationActivity extends LocalizedActivity
                     }
                 }
             });
-            str.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -229,9 +229,9 @@ public class RegistrationActivity extends LocalizedActivity
                    dialog.dismiss();
                 }
             });
-            str.setCancelable(true);
-            AlertDialog myRecoveryDialog = str.create();
-            myRecoveryDialog.show();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
         catch (Exception e)
         {

@@ -45,20 +45,20 @@ public class WebViewActivity extends LocalizedActivity {
                 }
             });
             String caption = getIntent().getStringExtra("webview_caption");
-            String URL = getIntent().getStringExtra("webview_url");
+            String pageUrl = getIntent().getStringExtra("webview_url");
             tvCaption.setText(caption);
-            WebView web_faq = findViewById(R.id.wv_FAQ);
-            web_faq.getSettings().setJavaScriptEnabled(true);
-            web_faq.getSettings().setLoadsImagesAutomatically(true);
+            WebView webView = findViewById(R.id.wv_FAQ);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setLoadsImagesAutomatically(true);
             // History and cache are cleared so each opening fetches the page again rather than
             // showing stale content.
-            web_faq.clearHistory();
-            web_faq.clearCache(true);
-            web_faq.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             // Concatenating with "" turns a missing URL extra into the text "null" instead of
             // passing null.
-            web_faq.loadUrl("" + URL);
-            web_faq.setWebViewClient(new WebViewClient() {
+            webView.loadUrl("" + pageUrl);
+            webView.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
                     // A finish that follows a redirect only clears the redirect flag; the dialog
                     // stays up until the final page finishes.
@@ -86,12 +86,12 @@ public class WebViewActivity extends LocalizedActivity {
 
                 // Every link opens inside this view. A link taken while a page is still loading
                 // counts as a redirect.
-                public boolean shouldOverrideUrlLoading(WebView view, String name) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (pageReady == false) {
                         redirected = true;
                     }
                     pageReady = false;
-                    view.loadUrl(name);
+                    view.loadUrl(url);
                     return true;
                 }
 

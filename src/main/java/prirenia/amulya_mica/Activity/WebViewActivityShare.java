@@ -72,16 +72,16 @@ public class WebViewActivityShare extends LocalizedActivity {
                 }
             });
             String caption = getIntent().getStringExtra("webview_caption");
-            String URL = getIntent().getStringExtra("webview_url");
+            String pageUrl = getIntent().getStringExtra("webview_url");
             // Null when the extra is absent, in which case the shared text ends in "PDF link -
             // null".
             shareURL = getIntent().getStringExtra("webview_share_url");
             tvCaption.setText(caption);
-            WebView web_faq = findViewById(R.id.wv_FAQ);
-            web_faq.getSettings().setJavaScriptEnabled(true);
-            web_faq.getSettings().setLoadsImagesAutomatically(true);
-            web_faq.loadUrl("" + URL);
-            web_faq.setWebViewClient(new WebViewClient() {
+            WebView webView = findViewById(R.id.wv_FAQ);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setLoadsImagesAutomatically(true);
+            webView.loadUrl("" + pageUrl);
+            webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     if(!redirected)
@@ -112,12 +112,12 @@ public class WebViewActivityShare extends LocalizedActivity {
 
                 // Links always load in this view; one followed before the current page has
                 // finished marks the next finish as a redirect.
-                public boolean shouldOverrideUrlLoading(WebView view, String name) {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (pageReady == false) {
                         redirected = true;
                     }
                     pageReady = false;
-                    view.loadUrl(name);
+                    view.loadUrl(url);
                     return true;
                 }
 

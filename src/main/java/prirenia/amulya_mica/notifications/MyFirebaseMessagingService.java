@@ -75,10 +75,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         try {
-            AppUtils.setFirebaseToken(this, s + "");
+            AppUtils.setFirebaseToken(this, token + "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
-            final NotificationCompat.Builder R3notifyBuilder = new NotificationCompat.Builder(appContext, "101101010");
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "101101010");
             // Points to the raw resource named "notification" in this app's package.
             final Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appContext.getPackageName() + "/raw/notification");
 
@@ -144,9 +144,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The big picture layout is used only when the image downloaded and decoded; otherwise
             // the text layout is used.
             if (imagebitmap != null) {
-                showImageNotification(imagebitmap, R3notifyBuilder, large_icon_bitmap, title, message, timestamp, resultPendingIntent, alarmSound);
+                showImageNotification(imagebitmap, notificationBuilder, large_icon_bitmap, title, message, timestamp, resultPendingIntent, alarmSound);
             } else {
-                showTextNotification(R3notifyBuilder, large_icon_bitmap, title, message, timestamp, resultPendingIntent, alarmSound);
+                showTextNotification(notificationBuilder, large_icon_bitmap, title, message, timestamp, resultPendingIntent, alarmSound);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    public final void showImageNotification(Bitmap imageBitmap, NotificationCompat.Builder R3notifyBuilder
+    public final void showImageNotification(Bitmap imageBitmap, NotificationCompat.Builder notificationBuilder
             , Bitmap large_icon_bitmap, String title, String message, String timeStamp,
                                        PendingIntent resultPendingIntent, Uri alarmSound) {
         try {
@@ -196,9 +196,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (null == notificationManager.getNotificationChannel(channelId)) {
                     NotificationChannel notificationChannel = null;
 
-                    String channelNamen = appContext.getResources().getString(R.string.app_name);
+                    String channelName = appContext.getResources().getString(R.string.app_name);
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                    notificationChannel = new NotificationChannel(channelId, channelNamen, importance);
+                    notificationChannel = new NotificationChannel(channelId, channelName, importance);
                     notificationChannel.enableVibration(true);
                     // The long array is read as alternating off and on durations in milliseconds,
                     // starting with a delay.
@@ -207,37 +207,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                R3notifyBuilder = new NotificationCompat.Builder(appContext, channelId);
-                R3notifyBuilder.setAutoCancel(false);
-                R3notifyBuilder.setContentTitle(title);
-                R3notifyBuilder.setContentIntent(resultPendingIntent);
-                R3notifyBuilder.setSound(alarmSound);
-                R3notifyBuilder.setStyle(bigPictureStyle);
+                notificationBuilder = new NotificationCompat.Builder(appContext, channelId);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setSound(alarmSound);
+                notificationBuilder.setStyle(bigPictureStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                R3notifyBuilder.setWhen(timeStampInLong);
+                notificationBuilder.setWhen(timeStampInLong);
                 // The small icon is always the round launcher mipmap.
-                R3notifyBuilder.setSmallIcon(icondraw);
+                notificationBuilder.setSmallIcon(icondraw);
 
 
-                Notification n = R3notifyBuilder.build();
+                Notification n = notificationBuilder.build();
                 notificationManager.notify(notification_id, n);
 
             } else {
-                R3notifyBuilder.setAutoCancel(false);
-                R3notifyBuilder.setContentTitle(title);
-                R3notifyBuilder.setContentIntent(resultPendingIntent);
-                R3notifyBuilder.setSound(alarmSound);
-                R3notifyBuilder.setStyle(bigPictureStyle);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setSound(alarmSound);
+                notificationBuilder.setStyle(bigPictureStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                R3notifyBuilder.setWhen(timeStampInLong);
-                R3notifyBuilder.setSmallIcon(icondraw);
+                notificationBuilder.setWhen(timeStampInLong);
+                notificationBuilder.setSmallIcon(icondraw);
 
 
-                Notification n = R3notifyBuilder.build();
+                Notification n = notificationBuilder.build();
                 notificationManager.notify(notification_id, n);
             }
 
@@ -249,18 +249,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    public final void showTextNotification(NotificationCompat.Builder R3notifyBuilder, Bitmap large_icon_bitmap,
+    public final void showTextNotification(NotificationCompat.Builder notificationBuilder, Bitmap large_icon_bitmap,
                                       String title, String message,
                                       String timeStamp, PendingIntent resultPendingIntent,
                                       Uri alarmSound) {
 
         try {
 
-            NotificationCompat.InboxStyle iboxStyle = new NotificationCompat.InboxStyle();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             Spanned spnText = Html.fromHtml(message);
             if (spnText != null) {
 
-                iboxStyle.addLine(
+                inboxStyle.addLine(
                         spnText);
             }
 
@@ -273,51 +273,51 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (null == notificationManager.getNotificationChannel(channelId)) {
                     NotificationChannel notificationChannel = null;
 
-                    String channelNamen = appContext.getResources().getString(R.string.app_name);
+                    String channelName = appContext.getResources().getString(R.string.app_name);
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                    notificationChannel = new NotificationChannel(channelId, channelNamen, importance);
+                    notificationChannel = new NotificationChannel(channelId, channelName, importance);
                     notificationChannel.enableVibration(true);
                     notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                R3notifyBuilder = new NotificationCompat.Builder(appContext, channelId);
-                R3notifyBuilder.setAutoCancel(false);
-                R3notifyBuilder.setContentTitle(title);
-                R3notifyBuilder.setContentIntent(resultPendingIntent);
-                R3notifyBuilder.setSound(alarmSound);
-                R3notifyBuilder.setStyle(iboxStyle);
+                notificationBuilder = new NotificationCompat.Builder(appContext, channelId);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setSound(alarmSound);
+                notificationBuilder.setStyle(inboxStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                R3notifyBuilder.setWhen(timeStampInLong);
-                R3notifyBuilder.setSmallIcon(icondraw);
+                notificationBuilder.setWhen(timeStampInLong);
+                notificationBuilder.setSmallIcon(icondraw);
 
 
-                R3notifyBuilder.setLargeIcon(large_icon_bitmap);
-                R3notifyBuilder.setContentText(message);
+                notificationBuilder.setLargeIcon(large_icon_bitmap);
+                notificationBuilder.setContentText(message);
 
-                Notification n = R3notifyBuilder.build();
+                Notification n = notificationBuilder.build();
                 notificationManager.notify(notification_id, n);
 
             } else {
-                R3notifyBuilder.setAutoCancel(false);
-                R3notifyBuilder.setContentTitle(title);
-                R3notifyBuilder.setContentIntent(resultPendingIntent);
-                R3notifyBuilder.setSound(alarmSound);
-                R3notifyBuilder.setStyle(iboxStyle);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentIntent(resultPendingIntent);
+                notificationBuilder.setSound(alarmSound);
+                notificationBuilder.setStyle(inboxStyle);
 
 
                 long timeStampInLong = parseTimestamp(timeStamp);
-                R3notifyBuilder.setWhen(timeStampInLong);
-                R3notifyBuilder.setSmallIcon(icondraw);
+                notificationBuilder.setWhen(timeStampInLong);
+                notificationBuilder.setSmallIcon(icondraw);
 
 
-                R3notifyBuilder.setLargeIcon(large_icon_bitmap);
-                R3notifyBuilder.setContentText(message);
+                notificationBuilder.setLargeIcon(large_icon_bitmap);
+                notificationBuilder.setContentText(message);
 
-                Notification n = R3notifyBuilder.build();
+                Notification n = notificationBuilder.build();
                 notificationManager.notify(notification_id, n);
             }
 
