@@ -38,7 +38,7 @@ import prirenia.amulya_mica.Activity.WebViewActivity;
 import prirenia.amulya_mica.Activity.WebViewActivityShare;
 import shadows.ShadowPdfRenderer;
 
-/** Jobs 10, 11 and 12: product PDFs, web page, PDF viewer. */
+/** Product PDFs, web page, PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest extends ScreenTestBase {
     static final String PDFS = "/ws/gallery_details_pdf.php";

@@ -34,7 +34,7 @@ import prirenia.amulya_mica.Activity.GalleryActivity;
 import prirenia.amulya_mica.Activity.GalleryAlbumActivity;
 import prirenia.amulya_mica.Activity.ShowStoreImage;
 
-/** Job 13: gallery, album, image pager; and the gallery table's rules. */
+/** Gallery, album, image pager; and the gallery table's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends ScreenTestBase {
     static final String GALLERY = "/ws/gallery_details.php";

@@ -35,7 +35,7 @@ import prirenia.amulya_mica.Activity.BlankActivity;
 import prirenia.amulya_mica.Activity.HomeActivity;
 import prirenia.amulya_mica.Activity.LoginActivity;
 
-/** Jobs 3, 6, 7 and 9: language, Home, side menu, redeem. */
+/** Language, Home, side menu, redeem. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest extends ScreenTestBase {
     static final String VERSION = "/ws/ws_check_app_version_for_carpenter.php", POINTS = "/ws/ws_show_my_current_point.php";

@@ -29,7 +29,7 @@ import prirenia.amulya_mica.Activity.LoginActivity;
 import prirenia.amulya_mica.Activity.OtpActivity;
 import prirenia.amulya_mica.Activity.SplashActivity;
 
-/** Jobs 1, 2 and 5: launch, login, OTP. */
+/** Launch, login, OTP. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLoginOtpTest extends ScreenTestBase {
     static final String SEND = "/ws/ws_generate_otp_for_carpenter_login.php", VERIFY = "/ws/ws_carpenter_login_with_otp.php";

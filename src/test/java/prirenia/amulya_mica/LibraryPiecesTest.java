@@ -42,7 +42,7 @@ import barcode.detector.FinderPatternFinder;
 import persistence.DatabaseHelper;
 import prirenia.amulya_mica.Class.ScrollableListView;
 
-/** Job 15: the library pieces, each through its public calls. */
+/** The library pieces, each through its public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

@@ -38,7 +38,7 @@ import my_crop.vola.ImagePickerActivity;
 import prirenia.amulya_mica.Activity.LoginActivity;
 import prirenia.amulya_mica.Activity.RegistrationActivity;
 
-/** Job 4: registration form, image picker and upload. */
+/** Registration form, image picker and upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest extends ScreenTestBase {

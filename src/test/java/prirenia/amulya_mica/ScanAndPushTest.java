@@ -45,7 +45,7 @@ import prirenia.amulya_mica.Activity.QrCodeScannerActivity;
 import prirenia.amulya_mica.Activity.SplashActivity;
 import prirenia.amulya_mica.notifications.MyFirebaseMessagingService;
 
-/** Jobs 8 and 14: QR scan and push messages. */
+/** QR scan and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndPushTest extends ScreenTestBase {
     static final String VERIFY = "/ws/ws_verify_qrcode_by_carpenter.php";
